@@ -1,0 +1,144 @@
+/**
+ * 带持续时间的单位，参数取自配置表 5。
+ */
+class Actor extends Unit {
+    /**
+     * 配置表中本类型的第 1 个字段。
+     */
+    protected final int getLevel() {
+        return readField(1);
+    }
+
+    /**
+     * 按类型通知 Guard。
+     */
+    final void notifyUnit() {
+        switch (kind) {
+            case 0:
+                Guard.onKind0(this);
+                break;
+            case 2:
+                Guard.hit(this);
+                break;
+            case 1:
+                Guard.onKind1(this);
+                break;
+            case 3:
+                Guard.onKind3(this);
+                break;
+            case 4:
+                Guard.onKind4(this);
+                break;
+        }
+    }
+
+    /**
+     * 关联的 Drone。
+     */
+    Drone trigger;
+
+    /**
+     * 由 spawn 使用，记录类型、索引及创建时间。
+     */
+    private Actor(Main main, int kind, int index) {
+        super(main);
+        this.ready = true;
+        this.kind = kind;
+        this.index = index;
+        // The start time for remaining and deficit.
+        this.baseline = now();
+    }
+
+    /**
+     * 创建 Actor，设置位置并加入 Main。
+     */
+    final static Actor spawn(Main main, int kind, long positions, int typeIndex) {
+        Actor actor = new Actor(main, kind, typeIndex);
+        // The unit is positioned before Main.addUnit, so it never enters Main unplaced.
+        actor.setPosition(positions);
+        main.addUnit((Unit) actor);
+        return actor;
+    }
+
+    /**
+     * 返回创建时给定的索引。
+     */
+    final int getIndex() {
+        return this.index;
+    }
+
+    /**
+     * 配置表中的行号（类型）。
+     */
+    private final int kind;
+
+    /**
+     * 从配置表 5 读取本类型的字段。
+     */
+    final private int readField(int field) {
+        return Main.tableValue(5, this.kind, field);
+    }
+
+    /**
+     * 配置中的持续时间乘以 3。
+     */
+    final int scaledValue() {
+        int value = readField(0);
+        // The table value is stored in units one third of the time unit; 10 gives 30.
+        return value * 3;
+    }
+
+    /**
+     * 创建时刻的时间。
+     */
+    private final int baseline;
+
+    /**
+     * 返回已经过的时间，不超过持续时间。
+     */
+    final int remaining() {
+        // Elapsed time capped at the duration. With duration 30 and 45 elapsed, this gives 30.
+        return Main.min(this.scaledValue(), (now() - baseline));
+    }
+
+    private final int index;
+
+    /**
+     * 返回剩余时间，不小于 0。
+     */
+    final int deficit() {
+        // With duration 30 and 12 elapsed, this gives 18. It never goes below 0.
+        return Main.max(0, (this.scaledValue() - (now() - baseline)));
+    }
+
+    /**
+     * 剩余时间耗尽时移除自身。
+     */
+    public void onTick() {
+        // Once the duration has passed, the unit detaches itself on the next tick.
+        if (this.deficit() <= 0) {
+            detach();
+        }
+    }
+
+    /**
+     * 半径始终为 0。
+     */
+    public final int getRadius() {
+        return 0;
+    }
+
+    /**
+     * 始终返回 false。
+     */
+    public final boolean isFlying() {
+        return false;
+    }
+
+    /**
+     * Actor 本身不产生命中效果。
+     */
+    public boolean hit(Unit target) {
+        return false;
+    }
+}
