@@ -15,19 +15,19 @@ class Actor extends Unit {
     final void notifyUnit() {
         switch (kind) {
             case 0:
-                Guard.onKind0(this);
+                game.drawExplosion(this);
                 break;
             case 2:
-                Guard.hit(this);
+                game.drawNumbers(this);
                 break;
             case 1:
-                Guard.onKind1(this);
+                game.drawPuff(this);
                 break;
             case 3:
-                Guard.onKind3(this);
+                game.drawEffect(this);
                 break;
             case 4:
-                Guard.onKind4(this);
+                game.drawBadge(this);
                 break;
         }
     }
@@ -63,7 +63,7 @@ class Actor extends Unit {
     /**
      * 返回创建时给定的索引。
      */
-    final int getIndex() {
+    final int getData() {
         return this.index;
     }
 
@@ -96,9 +96,9 @@ class Actor extends Unit {
     /**
      * 返回已经过的时间，不超过持续时间。
      */
-    final int remaining() {
+    final int getAge() {
         // Elapsed time capped at the duration. With duration 30 and 45 elapsed, this gives 30.
-        return Main.min(this.scaledValue(), (now() - baseline));
+        return Main.minInt(this.scaledValue(), (now() - baseline));
     }
 
     private final int index;
@@ -108,7 +108,7 @@ class Actor extends Unit {
      */
     final int deficit() {
         // With duration 30 and 12 elapsed, this gives 18. It never goes below 0.
-        return Main.max(0, (this.scaledValue() - (now() - baseline)));
+        return Main.maxInt(0, (this.scaledValue() - (now() - baseline)));
     }
 
     /**

@@ -29,7 +29,7 @@ class Drone extends Unit {
         setPhase(0);
     }
 
-    static final Drone create(Main main, int id, int offset, boolean flag) {
+    static final Drone spawn(Main main, int id, int offset, boolean flag) {
         Drone drone = new Drone(main, id);
         drone.retarget();
         drone.setOffset(offset);
@@ -51,33 +51,33 @@ class Drone extends Unit {
         return flagged;
     }
 
-    final int getHits() {
+    final int primaryScore() {
         return hits;
     }
 
-    final int getStreak() {
+    final int secondaryScore() {
         return streak;
     }
 
-    final int getId() {
+    final int getPlayerIndex() {
         return id;
     }
 
-    final int getEnergy() {
+    final int getScore() {
         return energy;
     }
 
     private final void emitPulse(int amount) {
         // Energy is kept between 0 and the game maximum; it is negative only for a retreat hit.
-        energy = Main.clamp(energy + amount, 0, game.getMaxEnergy());
-        game.energyChanged = true;
+        energy = Main.clamp(energy + amount, 0, game.maxStars());
+        game.showLives = true;
         // Energy in the low 16 bits, drone id in the high bits.
-        Actor.spawn(game, 2, position, energy | getId() << 16).trigger = this;
+        Actor.spawn(game, 2, position, energy | getPlayerIndex() << 16).trigger = this;
     }
 
     private final void addEnergy(int amount) {
         energy += amount;
-        game.onEnergyAdded();
+        game.computeScore();
     }
 
     final boolean isIdle() {
@@ -94,21 +94,21 @@ class Drone extends Unit {
         return false;
     }
 
-    final int getStateTime() {
-        return game.getTime() - phaseStart;
+    final int getTimer() {
+        return game.elapsedTicks() - phaseStart;
     }
 
     final void setPhase(int newPhase) {
         phase = newPhase;
-        phaseStart = game.getTime();
+        phaseStart = game.elapsedTicks();
         age = 0;
     }
 
-    final int getHeading() {
+    final int getAngle() {
         return heading;
     }
 
-    final int getOffset() {
+    final int getKeyCode() {
         return offset;
     }
 
@@ -191,8 +191,8 @@ class Drone extends Unit {
             return chooseAction();
         }
         // On level 12, input bit 8 works as a hold for every drone.
-        if (game.getLevelNumber() == 12) {
-            if (!game.isInputHeld(offset) && !game.hasInputBit(8)) {
+        if (game.currentScreen() == 12) {
+            if (!game.isInputHeld(offset) && !game.keyHeld(8)) {
                 return false;
             }
             return true;
@@ -225,8 +225,8 @@ class Drone extends Unit {
         if (flag) {
             return chooseSecondary();
         }
-        if (game.getLevelNumber() == 12) {
-            if (!game.isInputHeld(offset) && !game.hasInputBit(8)) {
+        if (game.currentScreen() == 12) {
+            if (!game.isInputHeld(offset) && !game.keyHeld(8)) {
                 return true;
             }
             return false;
@@ -255,7 +255,7 @@ class Drone extends Unit {
         if (age <= 2) {
             return false;
         }
-        if (game.getGameType() == 1) {
+        if (game.gameStateValue() == 1) {
             return chooseWithCount();
         }
         if (turret != null) {
@@ -316,7 +316,7 @@ class Drone extends Unit {
         if (age <= 4) {
             return false;
         }
-        if (game.getGameType() == 1) {
+        if (game.gameStateValue() == 1) {
             return chooseEvade();
         }
         if (turret != null) {
@@ -390,10 +390,10 @@ class Drone extends Unit {
     }
 
     private final boolean anyDroneNear(long from, long to) {
-        for (int i = game.getDroneCount() - 1; i >= 0; i--) {
+        for (int i = game.cardCountValue() - 1; i >= 0; i--) {
             // Skips itself by index, which assumes drone indexes match ids.
             if (i != id) {
-                Drone other = game.getDrone(i);
+                Drone other = game.cardAt(i);
                 if (other.phase != 2 && isCloser(from, to, other.position)) {
                     return true;
                 }
@@ -446,7 +446,7 @@ class Drone extends Unit {
         if (isDocked()) {
             return;
         }
-        game.respawnDrone(this, getId());
+        game.respawnDrone(this, getPlayerIndex());
     }
 
     final void notifyUnit() {
@@ -457,15 +457,15 @@ class Drone extends Unit {
         }
     }
 
-    final void resetPosition() {
+    final void resetRound() {
         energy = game.getStartEnergy();
         flagged = false;
         hits = 0;
         streak = 0;
     }
 
-    final void maybeReset() {
-        if (game.getGameType() != 0 || game.getRoundCount() < 1) {
+    final void prepareTurn() {
+        if (game.gameStateValue() != 0 || game.getRoundCount() < 1) {
             resetPhase();
             trailTime = 0L;
             partner = null;
@@ -475,12 +475,12 @@ class Drone extends Unit {
         }
     }
 
-    final void setFlagged() {
+    final void finish() {
         flagged = true;
         hits++;
     }
 
-    final void incrementStreak() {
+    final void eliminate() {
         streak++;
     }
 
@@ -530,7 +530,7 @@ class Drone extends Unit {
         if (hasTargetAt(pos1)) {
             return;
         }
-        if (!game.isBoundaryOpen() && !game.isInArena(pos1)) {
+        if (!game.hasRevealAnim() && !game.isInArena(pos1)) {
             return;
         }
         setPosition(pos1);
@@ -542,7 +542,7 @@ class Drone extends Unit {
 
     private final void checkLeave() {
         boolean inside = game.isInArena(position);
-        if (game.isBoundaryOpen()) {
+        if (game.hasRevealAnim()) {
             if (inside && !game.isInInnerArea(position)) {
                 // Past the inner area with an open boundary, the drone drifts outward by
                 // position/45. When the boundary is closed, position/-6 pulls it back toward the
@@ -569,7 +569,7 @@ class Drone extends Unit {
         // Each tick scales the drift by the factor 179. It is cleared once both components are
         // below 32, so a negative component also counts as small.
         trailTime = Main.scale(trailTime, 179);
-        if (Main.getX(trailTime) < 32 && Main.getY(trailTime) < 32) {
+        if (Main.highInt(trailTime) < 32 && Main.lowInt(trailTime) < 32) {
             trailTime = 0L;
         }
     }

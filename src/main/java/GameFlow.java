@@ -52,7 +52,7 @@ final class GameFlow {
 
     // 处理当前选中的列表槽位
     final static void processCurrent() {
-        if (!GameFlow.main.isFlowActive()) {
+        if (!GameFlow.main.isReady()) {
             return;
         }
         int currentState = GameFlow.stateValues[GameFlow.state];
@@ -121,7 +121,7 @@ final class GameFlow {
 
     // 暂停计时器
     final static void advanceTimer() {
-        if (!GameFlow.main.isFlowActive()) {
+        if (!GameFlow.main.isReady()) {
             return;
         }
         GameFlow.timer.pause();
@@ -129,7 +129,7 @@ final class GameFlow {
 
     // 重置计时器
     final static void rewindTimer() {
-        if (!GameFlow.main.isFlowActive()) {
+        if (!GameFlow.main.isReady()) {
             return;
         }
         GameFlow.timer.reset();
@@ -154,7 +154,7 @@ final class GameFlow {
         GameFlow.leaveState();
         GameFlow.state = targetState;
         GameFlow.prepareState();
-        GameFlow.main.onFlowChanged();
+        GameFlow.main.onEnter();
         // A layout redraw is requested only when the state number actually changes.
         GameFlow.markDirty(currentState != targetState);
     }
@@ -169,7 +169,7 @@ final class GameFlow {
         // -1 in column 3 means the state has no back event.
         if (slotA != -1) {
             GameFlow.processEvent(slotA);
-            GameFlow.main.onKeyHandled();
+            GameFlow.main.clearPress();
             return true;
         }
         return false;
@@ -192,7 +192,7 @@ final class GameFlow {
 
     // 处理槽位事件：翻页、列表选择、条件检查、动作与状态跳转
     final static void processEvent(int slot) {
-        if (!GameFlow.main.isFlowActive()) {
+        if (!GameFlow.main.isReady()) {
             return;
         }
         // Paging and list scrolling run before the table lookup, so every event also moves the
@@ -206,7 +206,7 @@ final class GameFlow {
                                                                  GameFlow.scrollLimit, true);
             if (GameFlow.scrollPos != prevScroll) {
                 GameFlow.markDirty(false);
-                GameFlow.main.onSelectionChanged(GameFlow.scrollPos);
+                GameFlow.main.setVolume(GameFlow.scrollPos);
             }
         }
         int currentState = GameFlow.state;
@@ -222,10 +222,10 @@ final class GameFlow {
         // States 12 and 21 have their own hooks in Main.
         switch (currentState) {
             case 12:
-                GameFlow.main.onState12Event(slot);
+                GameFlow.main.keyPlay(slot);
                 break;
             case 21:
-                GameFlow.main.onState21Event(slot);
+                GameFlow.main.keyReplay(slot);
         }
         // Skips the table target when the action or hook already changed the state. This stops a
         // second change on top of the first.
@@ -240,70 +240,70 @@ final class GameFlow {
         // Numbers outside 1 to 22, including 0, do nothing.
         switch (actionId) {
             case 1:
-                GameFlow.main.flowAction1();
+                GameFlow.main.resetGame();
                 break;
             case 2:
-                GameFlow.main.flowAction2();
+                GameFlow.main.beginRound();
                 break;
             case 3:
-                GameFlow.main.flowAction3();
+                GameFlow.main.endRoundLater();
                 break;
             case 4:
-                GameFlow.main.flowAction4();
+                GameFlow.main.finishRound();
                 break;
             case 5:
-                GameFlow.main.flowAction5();
+                GameFlow.main.beginAnim();
                 break;
             case 6:
-                GameFlow.main.flowAction6();
+                GameFlow.main.endAnim();
                 break;
             case 7:
-                GameFlow.main.flowAction7();
+                GameFlow.main.startRoundSound();
                 break;
             case 8:
-                GameFlow.main.flowAction8();
+                GameFlow.main.startNewGame();
                 break;
             case 9:
-                GameFlow.main.flowAction9();
+                GameFlow.main.continueGame();
                 break;
             case 10:
-                GameFlow.main.flowAction10();
+                GameFlow.main.restartLevel();
                 break;
             case 11:
-                GameFlow.main.flowAction11();
+                GameFlow.main.addAutoPlayer();
                 break;
             case 12:
-                GameFlow.main.flowAction12();
+                GameFlow.main.advanceTurn();
                 break;
             case 13:
-                GameFlow.main.flowAction13();
+                GameFlow.main.scoreCurrentRound();
                 break;
             case 14:
-                GameFlow.main.flowAction14();
+                GameFlow.main.revealNextCard();
                 break;
             case 15:
-                GameFlow.main.flowAction15();
+                GameFlow.main.updateMenuSelection();
                 break;
             case 16:
-                GameFlow.main.flowAction16();
+                GameFlow.main.adjustRow();
                 break;
             case 17:
-                GameFlow.main.flowAction17();
+                GameFlow.main.openMenu();
                 break;
             case 18:
-                GameFlow.main.flowAction18();
+                GameFlow.main.toggleSoundOption();
                 break;
             case 19:
-                GameFlow.main.flowAction19();
+                GameFlow.main.startOptions();
                 break;
             case 20:
-                GameFlow.main.flowAction20();
+                GameFlow.main.joinWithKey();
                 break;
             case 21:
-                GameFlow.main.flowAction21();
+                GameFlow.main.setStateTwo();
                 break;
             case 22:
-                GameFlow.main.flowAction22();
+                GameFlow.main.setStateOne();
         }
     }
 
@@ -334,7 +334,7 @@ final class GameFlow {
         // The state is set directly, so the leave and enter hooks do not run.
         GameFlow.state = 0;
         GameFlow.clearSlots();
-        GameFlow.main.onFlowCleared();
+        GameFlow.main.quit();
     }
 
     // 按分支表（表 2）检查条件，执行对应动作并跳转
@@ -354,15 +354,15 @@ final class GameFlow {
     private static final boolean checkCondition(int param) {
         switch (param) {
             case 1:
-                return GameFlow.main.flowCondition1();
+                return GameFlow.main.canFinish();
             case 2:
-                return GameFlow.main.flowCondition2();
+                return GameFlow.main.reachedCardLimit();
             case 3:
-                return GameFlow.main.flowCondition3();
+                return GameFlow.main.allRevealed();
             case 4:
-                return GameFlow.main.flowCondition4();
+                return GameFlow.main.belowThree();
             case 5:
-                return GameFlow.main.flowCondition5();
+                return GameFlow.main.alwaysFalse();
         }
         // An unknown condition number counts as false.
         return false;
@@ -370,7 +370,7 @@ final class GameFlow {
 
     // 需要时绘制当前状态
     final static void render(Graphics g) {
-        if (!GameFlow.main.isFlowActive()) {
+        if (!GameFlow.main.isReady()) {
             return;
         }
         if (!GameFlow.needsRedraw()) {
@@ -379,99 +379,99 @@ final class GameFlow {
         // forcedRedraw is cleared before painting, so a markDirty call made during painting still
         // triggers the next frame.
         GameFlow.forcedRedraw = false;
-        GameFlow.main.beginPaint(g);
+        GameFlow.main.paint(g);
         switch (GameFlow.state) {
             case 12:
-                GameFlow.main.paintState12();
+                GameFlow.main.paintPlain();
                 break;
             case 21:
-                GameFlow.main.paintState21();
+                GameFlow.main.paintFrameOnly();
                 break;
             case 1:
-                GameFlow.main.paintState1();
+                GameFlow.main.paintMainMenu();
                 break;
             case 2:
-                GameFlow.main.paintState2();
+                GameFlow.main.paintOptionsMenu();
                 break;
             case 3:
-                GameFlow.main.paintState3();
+                GameFlow.main.paintInfo();
                 break;
             case 4:
-                GameFlow.main.paintState4();
+                GameFlow.main.paintTextPage();
                 break;
             case 5:
-                GameFlow.main.paintState5();
+                GameFlow.main.paintSetup();
                 break;
             case 6:
-                GameFlow.main.paintState6();
+                GameFlow.main.paintWin();
                 break;
             case 7:
-                GameFlow.main.paintState7();
+                GameFlow.main.paintLose();
                 break;
             case 8:
-                GameFlow.main.paintState8();
+                GameFlow.main.paintTitleMessage();
                 break;
             case 9:
-                GameFlow.main.paintState9();
+                GameFlow.main.paintHelp();
                 break;
             case 10:
-                GameFlow.main.paintState10();
+                GameFlow.main.paintStars();
                 break;
             case 11:
-                GameFlow.main.paintState11();
+                GameFlow.main.paintHint();
                 break;
             case 13:
-                GameFlow.main.paintState13();
+                GameFlow.main.paintNotice();
                 break;
             case 14:
-                GameFlow.main.paintState14();
+                GameFlow.main.paintTip();
                 break;
             case 15:
-                GameFlow.main.paintState15();
+                GameFlow.main.paintStage();
                 break;
             case 16:
-                GameFlow.main.paintState16();
+                GameFlow.main.paintAbout();
                 break;
             case 17:
-                GameFlow.main.paintState17();
+                GameFlow.main.paintBoard();
                 break;
             case 18:
-                GameFlow.main.paintState18();
+                GameFlow.main.paintBack();
                 break;
             case 19:
-                GameFlow.main.paintState19();
+                GameFlow.main.paintDetail();
                 break;
             case 20:
-                GameFlow.main.paintState20();
+                GameFlow.main.paintSimple();
                 break;
             case 22:
-                GameFlow.main.paintState22();
+                GameFlow.main.paintEmpty();
                 break;
             case 23:
-                GameFlow.main.paintState23();
+                GameFlow.main.paintCredits();
                 break;
             case 24:
-                GameFlow.main.paintState24();
+                GameFlow.main.paintSoft();
                 break;
             case 25:
-                GameFlow.main.paintState25();
+                GameFlow.main.paintMessage();
                 break;
             case 26:
-                GameFlow.main.paintState26();
+                GameFlow.main.paintScores();
                 break;
             case 27:
-                GameFlow.main.paintState27();
+                GameFlow.main.paintFooter();
                 break;
             case 28:
-                GameFlow.main.paintState28();
+                GameFlow.main.paintResult();
                 break;
             case 29:
-                GameFlow.main.paintState29();
+                GameFlow.main.paintIntro();
                 break;
             case 30:
-                GameFlow.main.paintState30();
+                GameFlow.main.paintOptions();
         }
-        GameFlow.main.endPaint();
+        GameFlow.main.releaseGraphics();
         GameFlow.dirty = false;
         // Marks the first paint. update waits for it before running the column 0 action.
         GameFlow.shown = true;
@@ -492,10 +492,10 @@ final class GameFlow {
         }
         switch (GameFlow.state) {
             case 12:
-                GameFlow.main.updateState12();
+                GameFlow.main.updatePlay();
                 break;
             case 21:
-                GameFlow.main.updateState21();
+                GameFlow.main.updateReplay();
                 break;
         }
         // The column 6 action runs every frame.
@@ -516,7 +516,7 @@ final class GameFlow {
         // Slots are cleared first so stale entries from the old set are dropped.
         GameFlow.clearSlots();
         GameFlow.refreshSlots();
-        GameFlow.main.onFlowChanged();
+        GameFlow.main.onEnter();
         GameFlow.markDirty(true);
     }
 
@@ -527,10 +527,10 @@ final class GameFlow {
         GameFlow.shown = false;
         switch (GameFlow.state) {
             case 12:
-                GameFlow.main.enterState12();
+                GameFlow.main.enterPlay();
                 break;
             case 21:
-                GameFlow.main.enterState21();
+                GameFlow.main.enterReplay();
         }
         GameFlow.runAction(Main.tableValue(0, GameFlow.state,
                                                  5));
@@ -539,10 +539,10 @@ final class GameFlow {
         // Column 4 chooses the display mode: 1 uses the text pager and 2 uses a list sized by
         // Main.
         if (displayMode == 1) {
-            GameFlow.textPager = GameFlow.main.getTextPager();
+            GameFlow.textPager = GameFlow.main.buildMenu();
         } else if (displayMode == 2) {
-            GameFlow.scrollLimit = GameFlow.main.getItemCount();
-            GameFlow.scrollPos = GameFlow.main.getSelectedIndex();
+            GameFlow.scrollLimit = GameFlow.main.menuEntryCount();
+            GameFlow.scrollPos = GameFlow.main.getProgressStep();
             // Clamps a stored selection that is past the end of the list. An empty list gives -1.
             if (GameFlow.scrollPos >= GameFlow.scrollLimit) {
                 GameFlow.scrollPos = GameFlow.scrollLimit - 1;
@@ -564,10 +564,10 @@ final class GameFlow {
         }
         switch (GameFlow.state) {
             case 12:
-                GameFlow.main.leaveState12();
+                GameFlow.main.exitPlay();
                 break;
             case 21:
-                GameFlow.main.leaveState21();
+                GameFlow.main.exitReplay();
         }
         GameFlow.runAction(Main.tableValue(0, GameFlow.state,
                                                  7));

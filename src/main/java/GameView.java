@@ -17,24 +17,24 @@ final class GameView extends GameCanvas {
     }
 
     protected final void showNotify() {
-        main.onShow();
+        main.onShowNotify();
     }
 
     protected final void hideNotify() {
-        main.onHide();
+        main.onHideNotify();
     }
 
     protected final void keyPressed(int keyCode) {
-        main.onKeyPressed(keyCode);
+        main.onKeyEvent(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        main.onKeyReleased(keyCode);
+        main.onKeyRelease(keyCode);
     }
 
-    public final void render() {
+    public final void requestRepaint() {
         // Main paints into the off-screen buffer; flushGraphics then shows it.
-        main.paint(graphics, getWidth(), getHeight());
+        main.paintFrame(graphics, getWidth(), getHeight());
         flushGraphics();
     }
 }

@@ -245,19 +245,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return (long) x << 48 | (long) y << 32 | (long) (width << 16) | (long) height;
     }
 
-    static final int topField(long packed) {
+    static final int rectX(long packed) {
         return (int) (packed >> 48) & '\uffff';
     }
 
-    static final int secondField(long packed) {
+    static final int rectY(long packed) {
         return (int) (packed >> 32) & '\uffff';
     }
 
-    static final int thirdField(long packed) {
+    static final int rectWidth(long packed) {
         return (int) (packed >> 16) & '\uffff';
     }
 
-    static final int lowField(long packed) {
+    static final int rectHeight(long packed) {
         return (int) packed & '\uffff';
     }
 
@@ -497,7 +497,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final void loadTexts() {
-        this.textPath = new StringBuffer(String.valueOf('/')).append(this.getLocaleCode()).toString();
+        this.textPath = new StringBuffer("/texts").append(this.getLocaleCode()).toString();
         this.readTextTable();
     }
 
@@ -527,7 +527,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    final int splitLines(char[] text, int length, int maxWidth, short[] lineStarts, int font, int linesPerPage, boolean skipBreaks) {
+    final int wrapText(char[] text, int length, int maxWidth, short[] lineStarts, int font, int linesPerPage, boolean skipBreaks) {
         int lines = 0;
         int end;
 
@@ -598,7 +598,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return value >> 8;
     }
 
-    static final int randomInt(int bound) {
+    static final int random(int bound) {
         return absInt(random.nextInt()) % bound;
     }
 
@@ -642,7 +642,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return (int) (sine * (long) length >> 16);
     }
 
-    static final int normalizeAngle(int angle, int delta) {
+    static final int addAngle(int angle, int delta) {
         int result;
         for (result = angle + delta; result < 0; result += 360) {
             ;
@@ -655,7 +655,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return result;
     }
 
-    static final int clampInt(int value, int min, int max) {
+    static final int clamp(int value, int min, int max) {
         if (value < min) {
             return min;
         } else {
@@ -691,7 +691,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return (long) high << 32 | (long) low & 4294967295L;
     }
 
-    static long angleVector(int angle, int length) {
+    static long polar(int angle, int length) {
         return packLong(cosDeg(angle, length), -sinScaled(angle, length));
     }
 
@@ -703,19 +703,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return (int) (packed & 4294967295L);
     }
 
-    static long addVec(long first, long second) {
+    static long add(long first, long second) {
         return packLong(highInt(first) + highInt(second), lowInt(first) + lowInt(second));
     }
 
-    static long subVec(long first, long second) {
+    static long sub(long first, long second) {
         return packLong(highInt(first) - highInt(second), lowInt(first) - lowInt(second));
     }
 
-    static long scaleVec(long vector, int factor) {
+    static long scale(long vector, int factor) {
         return packLong(scaleMul(highInt(vector), factor), scaleMul(lowInt(vector), factor));
     }
 
-    static long divVec(long vector, int divisor) {
+    static long divide(long vector, int divisor) {
         return packLong(highInt(vector) / divisor, lowInt(vector) / divisor);
     }
 
@@ -936,12 +936,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return this.drawStringFont(fontFor(font % 6), text, x, y, anchor);
     }
 
-    final int drawAnyText(int font, Graphics target, Object text, int offset, int length, int x, int y, int anchor) {
-        return text instanceof String ? this.drawAnyText(font, target, (String) text, offset, length, x, y, anchor)
+    final int drawText(int font, Graphics target, Object text, int offset, int length, int x, int y, int anchor) {
+        return text instanceof String ? this.drawText(font, target, (String) text, offset, length, x, y, anchor)
                 : this.drawCharsAt(font, target, (char[]) text, offset, length, x, y, anchor);
     }
 
-    final int drawCharsFont(Object font, Graphics target, char[] text, int offset, int length, int x, int y, int anchor) {
+    final int drawTextWithFont(Object font, Graphics target, char[] text, int offset, int length, int x, int y, int anchor) {
         return this.drawCharsWith(font, target, text, offset, length, x, y, anchor);
     }
 
@@ -968,6 +968,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
 
         this.graphics.drawChars(text, offset, length, x, y, anchor);
+        return 0;
+    }
+
+    final int drawText(int font, Graphics target, String text, int offset, int length, int x, int y, int anchor) {
+        this.graphics.setFont((Font) fontFor(font));
+        if ((anchor & 2) != 0) {
+            anchor = anchor ^ 2 | 16;
+            y -= baselineOf(fontFor(font)) / 2;
+        }
+
+        this.graphics.drawSubstring(text, offset, length, x, y, anchor);
         return 0;
     }
 
@@ -1017,7 +1028,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return (((Font) font).getBaselinePosition() + ((Font) font).getHeight()) / 2 + 1;
     }
 
-    final int splitLinesFont(char[] text, int length, int maxWidth, short[] lineStarts, Object font, int linesPerPage) {
+    final int wrapTextWithFont(char[] text, int length, int maxWidth, short[] lineStarts, Object font, int linesPerPage) {
         int lines = 0;
         int end;
 
@@ -1090,7 +1101,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    final boolean isKeyHeld(int keyCode) {
+    final boolean isInputHeld(int keyCode) {
         if (keyCode >= 0) {
             if ((this.keysHeld & 1L << keyCode) > 0L) {
                 return true;
@@ -1134,7 +1145,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.keysReleasedNeg = 0L;
     }
 
-    final int moveCursor(int index, int count, boolean wrap) {
+    final int stepIndex(int index, int count, boolean wrap) {
         switch (this.pressedDirection()) {
             case 1:
                 --index;
@@ -1218,7 +1229,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return false;
         } else {
             int current = GameFlow.getValue();
-            int moved = this.moveCursor(GameFlow.getValue(), GameFlow.getPendingCount(), true);
+            int moved = this.stepIndex(GameFlow.getValue(), GameFlow.getPendingCount(), true);
             if (moved != current) {
                 GameFlow.setValue(moved);
                 return true;
@@ -1283,16 +1294,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    static final int levelCount(int table) {
+    static final int tableRowCount(int table) {
         return levelData[table].length / levelStride[table];
     }
 
-    static final int levelCell(int table, int row, int column) {
+    static final int tableValue(int table, int row, int column) {
         return levelData[table][levelStride[table] * row + column];
     }
 
     final void parseLevels() {
-        this.readResource("");
+        this.readResource("/tables");
         int offset = 3;
         byte tableCount = this.buffer[offset++];
         levelData = new int[tableCount][];
@@ -1358,20 +1369,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    final void addActor(Unit actor) {
+    final void addUnit(Unit actor) {
         this.onActorAdded(actor);
-        this.insertActor(actor, (Unit) null, this.firstActor);
+        this.insertUnit(actor, (Unit) null, this.firstActor);
         actor.activate();
     }
 
-    final void removeActor(Unit actor) {
+    final void removeUnit(Unit actor) {
         this.onActorRemoved(actor);
-        this.unlinkActor(actor);
+        this.unlinkUnit(actor);
         actor.deactivate();
     }
 
     // keeps the active list sorted by priority
-    final void insertActor(Unit actor, Unit previous, Unit next) {
+    final void insertUnit(Unit actor, Unit previous, Unit next) {
         int priority = actor.getPriority();
 
         while (next != null && next.getPriority() < priority) {
@@ -1392,7 +1403,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    final void unlinkActor(Unit actor) {
+    final void unlinkUnit(Unit actor) {
         if (actor == this.firstActor) {
             this.firstActor = actor.getNextActive();
         }
@@ -1410,7 +1421,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void onActorRemoved(Unit actor) {
     }
 
-    public final void onActorMoved(Unit actor, long position) {
+    public final void onUnitMoved(Unit actor, long position) {
     }
 
     static int scaleMul(int value, int factor) {
@@ -1435,7 +1446,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return Image.createImage(data, 0, length);
     }
 
-    static final void drawTile(Graphics target, int x, int y, int tileWidth, int tileHeight, Object image, int tile, int transform) {
+    static final void drawRegion(Graphics target, int x, int y, int tileWidth, int tileHeight, Object image, int tile, int transform) {
         Image picture = (Image) image;
         int columns = picture.getWidth() / tileWidth;
         target.drawRegion(picture, tile % columns * tileWidth, tile / columns * tileHeight, tileWidth, tileHeight, transform, x, y, 20);
@@ -1893,7 +1904,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return this.newRecord;
     }
 
-    final int cardLimit() {
+    final int getChaseLimit() {
         switch (this.gameState) {
             case 2:
                 return 4;
@@ -1913,7 +1924,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    final int bonusLimit() {
+    final int getStartEnergy() {
         switch (this.gameState) {
             case 2:
                 return 10;
@@ -1931,7 +1942,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    final Turret currentPanel() {
+    final Turret getTurret() {
         return this.pendingPanel;
     }
 
@@ -1951,7 +1962,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return maxInt(0, this.roundTime - (this.elapsedTicks() - this.roundStartTime));
     }
 
-    final int coinCount() {
+    final int getRoundCount() {
         return this.roundCount;
     }
 
@@ -1983,7 +1994,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return this.cardCount;
     }
 
-    final void addCard(Drone card) {
+    final void addDrone(Drone card) {
         this.cards[this.cardCount] = card;
         ++this.cardCount;
     }
@@ -2029,7 +2040,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final void stopTimer() {
-        this.timer.stop();
+        this.timer.pause();
     }
 
     final void startRoundSound() {
@@ -2163,7 +2174,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             Unit card = this.cards[index];
             if (!card.active) {
                 card.retarget();
-                this.addActor(card);
+                this.addUnit(card);
                 this.updateFocus();
                 return;
             }
@@ -2233,17 +2244,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return offset;
     }
 
-    final int distanceSquared(long vector) {
+    final int length(long vector) {
         int x = highInt(vector);
         int y = lowInt(vector);
         return x * x + y * y;
     }
 
-    final boolean canReach(long point) {
+    final boolean isInArena(long point) {
         return insidePolygon(shapeX, shapeY, highInt(point), lowInt(point));
     }
 
-    final boolean isBlocked(long point) {
+    final boolean isInInnerArea(long point) {
         return insidePolygon(hitX, hitY, highInt(point), lowInt(point));
     }
 
@@ -2253,15 +2264,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int count = 1;
 
         for (int index = 0; index < this.cardCount; ++index) {
-            sum = addVec(sum, divVec(this.cards[index].getPosition(), 2));
+            sum = add(sum, divide(this.cards[index].getTrail(), 2));
             ++count;
         }
 
-        long average = divVec(sum, count);
-        this.focusPoint = divVec(addVec(this.focusPoint, average), 2);
+        long average = divide(sum, count);
+        this.focusPoint = divide(add(this.focusPoint, average), 2);
     }
 
-    final boolean canPlaceActor(Unit actor, long position) {
+    final boolean isFreeSpot(Unit actor, long position) {
         for (Unit other = this.firstActorNode(); other != null; other = other.getNextActive()) {
             int distance = other.getRadius() + actor.getRadius() + 2048;
             if (withinRadiusVec(other.position, position, distance) && !other.isFrozen()) {
@@ -2272,9 +2283,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return true;
     }
 
-    final void onGuardHit(Guard guard, Drone drone) {
-        Actor.create(this.self(), 0, guard.position, 0);
-        Actor.create(this.self(), 2, guard.position, drone.getScore() | drone.getPlayerIndex() << 16).trigger = drone;
+    final void onGuardEngaged(Guard guard, Drone drone) {
+        Actor.spawn(this.self(), 0, guard.position, 0);
+        Actor.spawn(this.self(), 2, guard.position, drone.getScore() | drone.getPlayerIndex() << 16).trigger = drone;
         this.playSound(13);
         --this.pendingGuards;
         if (this.pendingGuards == 0) {
@@ -2285,6 +2296,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             this.advanceTurn();
         }
 
+    }
+
+    final void respawnDrone(Drone drone, int id) {
+        drone.retarget();
     }
 
     private final void spawnGuard() {
@@ -3241,7 +3256,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void drawHelpIcon() {
         this.fillBox(58, 145, 12, 15);
-        if (levelCell(0, this.currentScreen(), 3) != -1) {
+        if (tableValue(0, this.currentScreen(), 3) != -1) {
             this.sprites[48].draw(this.graphics, 64, 152);
         }
 
@@ -3393,7 +3408,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int index = this.cardCountValue() - 1; index >= 0; --index) {
             Drone card = this.cardAt(index);
             if (card.active) {
-                card.renderBody();
+                this.drawActor(card, index);
             }
         }
 
@@ -3401,7 +3416,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void drawActors() {
         for (Unit actor = this.firstActorNode(); actor != null; actor = actor.getNextActive()) {
-            actor.render();
+            actor.notifyUnit();
         }
 
     }
@@ -3412,7 +3427,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.sprites[4].draw(this.graphics, x + x / 25, y + y / 32);
     }
 
-    final void drawCardMarker(Drone card) {
+    final void notifyDockedDrone(Drone card) {
         int x = fromFixed(card.getX());
         int y = fromFixed(card.getY());
         int frame = 2 * card.getTimer() / 1000;
@@ -3422,28 +3437,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    final void drawCardSprite(Drone card) {
+    final void notifyDrone(Drone card) {
         int x = fromFixed(card.getX());
         int y = fromFixed(card.getY());
-        int frame = (4 * (card.getAngle() + (card.isSpinning() ? this.elapsedMillis() : 0)) + 45) / 90;
+        int frame = (4 * (card.getAngle() + (card.isIdle() ? this.elapsedMillis() : 0)) + 45) / 90;
         this.sprites[0 + card.getPlayerIndex()].drawFrame(this.graphics, x, y, frame);
     }
 
-    final void drawPanelSprite(Turret turret) {
+    final void notifyTurret(Turret turret) {
         int x = fromFixed(turret.getX());
         int y = fromFixed(turret.getY());
         int direction = (4 * turret.getHeading() + 90) / 180;
-        int spriteIndex = turret.getOwner() == null ? 14 : 15 + turret.getOwner().getPlayerIndex();
+        int spriteIndex = turret.getTarget() == null ? 14 : 15 + turret.getTarget().getPlayerIndex();
         this.sprites[spriteIndex].drawFrame(this.graphics, x, y, direction * 2 + this.clock() / 60 % 2);
     }
 
-    final void drawGuard(Guard guard) {
+    final void notifyIdleGuard(Guard guard) {
         int x = fromFixed(guard.getX());
         int y = fromFixed(guard.getY());
         this.sprites[5].draw(this.graphics, x, y);
     }
 
-    final void drawGuardFrame(Guard guard) {
+    final void notifyActiveGuard(Guard guard) {
         int x = fromFixed(guard.getX());
         int y = fromFixed(guard.getY());
         this.sprites[5].drawFrame(this.graphics, x, y, 1);
@@ -3458,7 +3473,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     final void drawExplosion(Actor actor) {
         int x = fromFixed(actor.getX());
         int y = fromFixed(actor.getY());
-        int frame = 3 * actor.getAge() / actor.getLifetime();
+        int frame = 3 * actor.getAge() / actor.scaledValue();
         if (frame > 2) {
             frame = 2;
         }
@@ -3471,7 +3486,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int y = fromFixed(actor.getY());
         int color = actor.getData() >> 16;
         int value = actor.getData() & '\uffff';
-        int rise = -30 * actor.getAge() / actor.getLifetime();
+        int rise = -30 * actor.getAge() / actor.scaledValue();
         if (this.sprites[43] != null) {
             for (; value > 0; value /= 10) {
                 int digit = value % 10;
@@ -3482,7 +3497,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } else if (this.sprites[40] != null) {
             for (; value > 0; value /= 10) {
                 int digit = value % 10;
-                this.sprites[40].drawFrame(this.graphics, x, y + rise, digit + actor.trigger.digitSet * 10);
+                this.sprites[40].drawFrame(this.graphics, x, y + rise, digit + actor.trigger.id * 10);
                 x -= 12;
             }
 
@@ -3514,7 +3529,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void drawPointers() {
         for (int index = this.cardCountValue() - 1; index >= 0; --index) {
-            if (!this.cardAt(index).isHidden()) {
+            if (!this.cardAt(index).isDocked()) {
                 this.drawCardFace(this.cardAt(index));
             }
         }
@@ -3588,10 +3603,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         splashLock = new String();
         minFrameMillis = 2000L;
         menuItems = new String[]{" 0", "", "", "", "", "", "", "", "", ""};
-        hitX = new int[]{};
-        hitY = new int[]{};
-        shapeX = new int[]{};
-        shapeY = new int[]{};
+        hitX = new int[]{10163, 4210, -4210, -10163, -10163, -4210, 4210, 10163};
+        hitY = new int[]{4210, 10163, 10163, 4210, -4210, -10163, -10163, -4210};
+        shapeX = new int[]{12934, 5358, -5358, -12934, -12934, -5358, 5358, 12934};
+        shapeY = new int[]{5358, 12934, 12934, 5358, -5358, -12934, -12934, -5358};
         sparkColors = new int[]{16724736, 6711039, 16776960};
         shadowColors = new int[]{16777215, 16777215, 0};
     }

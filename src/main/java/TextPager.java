@@ -39,13 +39,13 @@ final class TextPager implements Runnable {
         // Packs the four area values into one long; the row height becomes the taller of the two
         // font heights.
         initLayout(
-            Main.packRect(param1, param2,
+            Main.packViewport(param1, param2,
                    param3, param4),
             param5,
             param5,
             param6,
             highlightColor,
-            Main.max(
+            Main.maxInt(
                 Main.fontHeight(param5),
                 Main.fontHeight(param5)
             )
@@ -163,16 +163,16 @@ final class TextPager implements Runnable {
         // After setLayout the clip is placed at the screen origin; otherwise the packed area is
         // used as it is.
         if (this.ready) {
-            long screenMetrics = this.main.getOrigin();
-            this.main.beginClipAt(this.layoutParams, 
+            long screenMetrics = this.main.currentViewport();
+            this.main.pushViewportAt(this.layoutParams, 
                        Main.rectX(screenMetrics), 
                        Main.rectY(screenMetrics));
         } else {
-            this.main.beginClip(this.layoutParams);
+            this.main.pushViewport(this.layoutParams);
         }
         drawText(g, dirty);
         // Always paired with beginClip above, so the clip is restored after drawing.
-        this.main.endClip();
+        this.main.popViewport();
     }
 
     //*************************************
@@ -223,7 +223,7 @@ final class TextPager implements Runnable {
                 firstLineIdx = this.page * this.linesPerPage;
                 // The last page may be short. With 11 lines and 4 per page, page 2 shows lines 8
                 // to 10.
-                lastLineIdx = Main.min(
+                lastLineIdx = Main.minInt(
                     firstLineIdx + this.linesPerPage, 
                     this.lineCount
                 ) - 1;
@@ -500,7 +500,7 @@ final class TextPager implements Runnable {
             return 0;
         }
         // The line length caps the result, so a cursor on a later line reveals the whole line.
-        return Main.min(length, this.cursor - this.lineStarts[lineIdx]);
+        return Main.minInt(length, this.cursor - this.lineStarts[lineIdx]);
     }
 
     //*************************************

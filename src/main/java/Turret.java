@@ -22,7 +22,7 @@ class Turret extends Unit {
         return turret;
     }
 
-    final int getAngle() {
+    final int getHeading() {
         return angle;
     }
 
@@ -108,8 +108,8 @@ class Turret extends Unit {
             // front win over equally close ones behind.
             long pos = Main.add(position, Main.polar(angle, 7680));
             int bestDist = Integer.MAX_VALUE;
-            for (int i = game.getDroneCount() - 1; i >= 0; i--) {
-                Drone drone = game.getDrone(i);
+            for (int i = game.cardCountValue() - 1; i >= 0; i--) {
+                Drone drone = game.cardAt(i);
                 int dist = game.length(Main.sub(pos, drone.position));
                 if (dist < bestDist) {
                     nearest = drone;
@@ -137,7 +137,7 @@ class Turret extends Unit {
         if (now() - lastFire < 1500) {
             return;
         }
-        if (!Main.isWithin(position, target.position, getRadius() + target.getRadius())) {
+        if (!Main.withinRadiusVec(position, target.position, getRadius() + target.getRadius())) {
             return;
         }
         sendEvent(16);

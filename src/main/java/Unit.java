@@ -10,8 +10,8 @@ abstract class Unit {
     private Unit nextNode;
     private int lastTime;
     static int count;
-    static final int ORIGIN_HIGH = Main.toValue(Main.highPart(0L));
-    static final int ORIGIN_LOW = Main.toValue(Main.lowPart(0L));
+    static final int ORIGIN_HIGH = Main.toFixed(Main.highInt(0L));
+    static final int ORIGIN_LOW = Main.toFixed(Main.lowInt(0L));
     long position;
 
     final void setNext(Unit next) {
@@ -86,7 +86,7 @@ abstract class Unit {
     }
 
     final int now() {
-        return game.getTime();
+        return game.elapsedTicks();
     }
 
     // Moves this unit in the list when its priority no longer fits between its neighbours.
@@ -113,11 +113,11 @@ abstract class Unit {
     }
 
     protected final int getX() {
-        return Main.getX(position);
+        return Main.highInt(position);
     }
 
     protected final int getY() {
-        return Main.getY(position);
+        return Main.lowInt(position);
     }
 
     final void setPosition(long position) {
@@ -142,13 +142,13 @@ abstract class Unit {
         if (!other.active) {
             return false;
         }
-        return Main.isWithin(other.position, point, getRadius() + other.getRadius() + margin);
+        return Main.withinRadiusVec(other.position, point, getRadius() + other.getRadius() + margin);
     }
 
     public final boolean hasTargetAt(long point) {
         // The walk stops at the first flying unit whose radii overlap the point and whose hit()
         // agrees.
-        for (Unit other = game.getFirstUnit(); other != null; other = other.getNextActive()) {
+        for (Unit other = game.firstActorNode(); other != null; other = other.getNextActive()) {
             if (other != this && canTarget(other, point)) {
                 return true;
             }
@@ -220,6 +220,6 @@ abstract class Unit {
     }
 
     final void sendEvent(int event) {
-        game.handleEvent(event);
+        game.playSound(event);
     }
 }
