@@ -567,9 +567,9 @@ class Drone extends Unit {
         }
         moveTo(trailTime);
         // Each tick scales the drift by the factor 179. It is cleared once both components are
-        // below 32, so a negative component also counts as small.
+        // below 32 in size.
         trailTime = Main.scale(trailTime, 179);
-        if (Main.highInt(trailTime) < 32 && Main.lowInt(trailTime) < 32) {
+        if (Main.absInt(Main.highInt(trailTime)) < 32 && Main.absInt(Main.lowInt(trailTime)) < 32) {
             trailTime = 0L;
         }
     }
