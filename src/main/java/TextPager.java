@@ -320,8 +320,7 @@ final class TextPager implements Runnable {
                 xOffset = (this.lineWidth - lineWidthPixels) / 2;
             } else if (this.align == 8) {
                 int lineWidthPixels = measureLine(font, line);
-                xOffset = this.lineWidth - lineWidthPixels - 
-                         Main.rectX(this.layoutParams) - 1;
+                xOffset = this.lineWidth - lineWidthPixels - 1;
             }
 
             // For an incremental repaint, only the newest character of the last line is drawn, at
