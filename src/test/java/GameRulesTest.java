@@ -1,0 +1,286 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, each group through the code that Main runs. */
+public class GameRulesTest extends Harness {
+
+    /** A fresh game of the mode with its timer running, no flow state in the way. */
+    static Main field(int mode) throws Exception {
+        Main game = toMenu();
+        game.setGameState(mode);
+        game.startTimer();
+        return game;
+    }
+
+    static void advance(Main game, int millis) throws InterruptedException {
+        Thread.sleep(millis);
+        game.timer.update();
+    }
+
+    static int distance(long from, long to) {
+        return (int) Math.sqrt((double) start0().length(Main.sub(from, to)));
+    }
+
+    private static Main start0() {
+        try {
+            return start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void flowLooksEventsUpByStateAndTrigger() throws Exception {
+        toMenu();
+        GameFlow.processEvent(16);
+        assertEquals(1, state());
+        GameFlow.processEvent(20);
+        assertEquals(2, state());
+        GameFlow.processEvent(20);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void flowTimesOutOnlyAfterTheStatesTimeout() throws Exception {
+        toMenu();
+        GameFlow.processEvent(20);
+        play(400);
+        assertEquals(2, state());
+        play(500);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void flowBranchesOnConditionsAndChains() throws Exception {
+        Main game = toMenu();
+        choose(1);
+        tap(FIRE);
+        set(game, "selectedOption", new Integer(3));
+        tap(FIRE);
+        assertEquals(17, state());
+        tap('1');
+        timeout();
+        assertEquals(17, state());
+        tap('2');
+        assertEquals(3, game.cardCountValue());
+        int rounds = game.getRoundCount();
+        timeout();
+        assertEquals(15, state());
+        assertEquals(rounds + 1, game.getRoundCount());
+
+        toMenu();
+        choose(1);
+        tap(FIRE);
+        set(game, "selectedOption", new Integer(1));
+        tap(FIRE);
+        assertEquals(29, state());
+        assertEquals(2, game.cardCountValue());
+        timeout();
+        assertEquals(29, state());
+        timeout();
+        assertEquals(15, state());
+        assertEquals(3, game.cardCountValue());
+    }
+
+    @Test
+    public void flowRunsTheOncePerVisitActionAfterThePaintOrOnLeave() throws Exception {
+        Main game = GameJobsTest.startSinglePlayer();
+        GameFlow.processEvent(24);
+        assertEquals(11, state());
+        GameFlow.update();
+        assertNotNull(game.firstActorNode());
+        frame();
+        assertNotNull(game.firstActorNode());
+        frame();
+        assertNull(game.firstActorNode());
+
+        game = GameJobsTest.startSinglePlayer();
+        GameFlow.processEvent(24);
+        GameFlow.processEvent(15);
+        assertEquals(16, state());
+        assertNull(game.firstActorNode());
+    }
+
+    @Test
+    public void unitListStaysInPriorityOrder() throws Exception {
+        Main game = field(0);
+        Turret.create(game);
+        Drone drone = Drone.spawn(game, 0, '5', false);
+        Guard guard = Guard.create(game);
+        Actor.spawn(game, 2, 0L, 0);
+        Actor.spawn(game, 1, 0L, 0);
+        int previous = Integer.MIN_VALUE;
+        int count = 0;
+        for (Unit unit = game.firstActorNode(); unit != null; unit = unit.getNextActive()) {
+            assertTrue(unit.getPriority() >= previous);
+            previous = unit.getPriority();
+            count++;
+        }
+        assertEquals(5, count);
+        assertSame(guard, game.firstActorNode());
+        advance(game, 750);
+        guard.engage(drone);
+        assertEquals(1, guard.getPriority());
+        assertSame(guard, game.firstActorNode());
+        drone.detach();
+        for (Unit unit = game.firstActorNode(); unit != null; unit = unit.getNextActive()) {
+            assertTrue(unit != drone);
+        }
+    }
+
+    @Test
+    public void guardIsEngagedOnceThenRemovedOnTheNextContact() throws Exception {
+        Main game = field(0);
+        Drone drone = Drone.spawn(game, 0, '5', false);
+        Guard guard = Guard.create(game);
+        advance(game, 750);
+        guard.engage(drone);
+        assertTrue(guard.isFrozen());
+        assertEquals(1, drone.getScore());
+        guard.engage(drone);
+        assertTrue(guard.active);
+        advance(game, 750);
+        guard.engage(drone);
+        assertFalse(guard.active);
+        assertEquals(1, drone.getScore());
+    }
+
+    @Test
+    public void droneDocksOutsideTheArenaAndItsPusherEarnsAStar() throws Exception {
+        Main game = field(1);
+        Drone pusher = Drone.spawn(game, 0, '5', false);
+        Drone victim = Drone.spawn(game, 1, '1', false);
+        pusher.setPosition(Main.polar(0, 9000));
+        victim.setPosition(Main.polar(180, 9000));
+        victim.attachTo(pusher);
+        victim.setPosition(Main.polar(180, 16000));
+        victim.update();
+        assertTrue(victim.isDocked());
+        assertEquals(1, pusher.getScore());
+        advance(game, 1100);
+        victim.update();
+        assertFalse(victim.isDocked());
+        assertTrue(game.isInArena(victim.position));
+    }
+
+    @Test
+    public void struckDroneDriftsAwayInEveryDirection() throws Exception {
+        Main game = field(1);
+        for (int angle = 45; angle < 360; angle += 90) {
+            game.resetGame();
+            game.setGameState(1);
+            Drone pusher = Drone.spawn(game, 0, '5', false);
+            Drone victim = Drone.spawn(game, 1, '1', false);
+            pusher.setPosition(0L);
+            victim.setPosition(Main.polar(angle, 3000));
+            victim.attachTo(pusher);
+            victim.update();
+            int first = distance(victim.position, 0L);
+            victim.update();
+            assertTrue("drift at " + angle, distance(victim.position, 0L) > first + 500);
+        }
+    }
+
+    @Test
+    public void turretPullsDronesBackAndNeverLetsThemDock() throws Exception {
+        Main game = field(2);
+        Drone drone = Drone.spawn(game, 0, '5', false);
+        drone.setPosition(Main.polar(30, 12000));
+        for (int tick = 0; tick < 5; tick++) {
+            drone.update();
+        }
+        assertFalse(drone.isDocked());
+        assertTrue(distance(drone.position, 0L) < 12000);
+    }
+
+    @Test
+    public void turretLocksAtMostEvery750MsAndFiresAfter1500Ms() throws Exception {
+        Main game = field(2);
+        Drone first = Drone.spawn(game, 0, '5', false);
+        Drone second = Drone.spawn(game, 1, '1', false);
+        Turret turret = Turret.create(game);
+        turret.onDroneSpotted(first);
+        assertNull(turret.getTarget());
+        advance(game, 800);
+        turret.onDroneSpotted(first);
+        assertSame(first, turret.getTarget());
+        assertSame(turret, first.getTurret());
+        turret.onDroneSpotted(second);
+        assertSame(first, turret.getTarget());
+        turret.setPosition(first.position);
+        turret.update();
+        assertEquals(10, first.getScore());
+        advance(game, 1600);
+        turret.setPosition(Main.add(first.position, Main.polar(0, 1000)));
+        turret.update();
+        assertEquals(9, first.getScore());
+        turret.update();
+        assertEquals(9, first.getScore());
+    }
+
+    @Test
+    public void stopWatchLeavesPausesOut() throws Exception {
+        StopWatch watch = new StopWatch();
+        watch.start();
+        Thread.sleep(100);
+        watch.pause();
+        int paused = watch.getElapsed();
+        Thread.sleep(300);
+        watch.update();
+        assertEquals(paused, watch.getElapsed());
+        watch.start();
+        Thread.sleep(100);
+        watch.update();
+        assertTrue(watch.getElapsed() >= paused + 90);
+        assertTrue(watch.getElapsed() < paused + 290);
+    }
+
+    @Test
+    public void textWrapsWithinTheWidthAndPagesStopAtTheEnds() throws Exception {
+        Main game = toMenu();
+        char[] text = "one two three four five six seven|eight".toCharArray();
+        short[] starts = new short[20];
+        int lines = game.wrapText(text, text.length, 40, starts, 1, 3, false);
+        assertTrue(lines > 2);
+        for (int line = 0; line < lines; line++) {
+            int end = line + 1 < lines ? starts[line + 1] - 1 : text.length;
+            String shown = new String(text, starts[line], end - starts[line]).trim();
+            assertTrue(shown, game.textWidth(1, shown, 0, shown.length()) <= 40);
+        }
+        assertEquals("eight", new String(text, starts[lines - 1], 5));
+
+        choose(4);
+        TextPager pager = game.menuMain;
+        int last = pager.getPageCount() - 1;
+        tap(UP);
+        assertEquals(0, pager.getPage());
+        for (int page = 0; page < last + 2; page++) {
+            tap(DOWN);
+        }
+        assertEquals(last, pager.getPage());
+    }
+
+    @Test
+    public void joiningRefusesTakenAndUnusableKeys() throws Exception {
+        Main game = toMenu();
+        choose(1);
+        tap(FIRE);
+        set(game, "selectedOption", new Integer(3));
+        tap(FIRE);
+        assertEquals(17, state());
+        tap('5');
+        assertEquals(17, state());
+        tap(-99);
+        assertEquals(17, state());
+        assertEquals(1, game.cardCountValue());
+        tap(UP);
+        assertEquals(19, state());
+        assertEquals(UP, game.cardAt(1).getKeyCode());
+    }
+}
