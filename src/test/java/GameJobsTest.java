@@ -131,7 +131,7 @@ public class GameJobsTest extends Harness {
             }
         }
         play(750);
-        drone.setPosition(Main.sub(guard.position, Main.polar(drone.getAngle(), 3000)));
+        guard.setPosition(Main.add(drone.position, Main.polar(drone.getAngle(), 3000)));
         hold('5');
         frame();
         frame();

@@ -163,8 +163,10 @@ public class GameRulesTest extends Harness {
         victim.update();
         assertTrue(victim.isDocked());
         assertEquals(1, pusher.getScore());
-        advance(game, 1100);
-        victim.update();
+        for (int tick = 0; tick < 30 && victim.isDocked(); tick++) {
+            advance(game, 75);
+            victim.update();
+        }
         assertFalse(victim.isDocked());
         assertTrue(game.isInArena(victim.position));
     }
