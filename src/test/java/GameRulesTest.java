@@ -23,16 +23,18 @@ public class GameRulesTest extends Harness {
         game.timer.update();
     }
 
-    static int distance(long from, long to) {
-        return (int) Math.sqrt((double) start0().length(Main.sub(from, to)));
+    static int distance(Main game, long from, long to) {
+        return (int) Math.sqrt((double) game.length(Main.sub(from, to)));
     }
 
-    private static Main start0() {
-        try {
-            return start();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /** A stars match whose number-of-players choice is the given count of humans. */
+    static Main chooseHumans(int humans) throws Exception {
+        Main game = toMenu();
+        choose(1);
+        tap(FIRE);
+        set(game, "selectedOption", new Integer(humans));
+        tap(FIRE);
+        return game;
     }
 
     @Test
@@ -58,11 +60,7 @@ public class GameRulesTest extends Harness {
 
     @Test
     public void flowBranchesOnConditionsAndChains() throws Exception {
-        Main game = toMenu();
-        choose(1);
-        tap(FIRE);
-        set(game, "selectedOption", new Integer(3));
-        tap(FIRE);
+        Main game = chooseHumans(3);
         assertEquals(17, state());
         tap('1');
         timeout();
@@ -74,11 +72,7 @@ public class GameRulesTest extends Harness {
         assertEquals(15, state());
         assertEquals(rounds + 1, game.getRoundCount());
 
-        toMenu();
-        choose(1);
-        tap(FIRE);
-        set(game, "selectedOption", new Integer(1));
-        tap(FIRE);
+        chooseHumans(1);
         assertEquals(29, state());
         assertEquals(2, game.cardCountValue());
         timeout();
@@ -183,9 +177,9 @@ public class GameRulesTest extends Harness {
             victim.setPosition(Main.polar(angle, 3000));
             victim.attachTo(pusher);
             victim.update();
-            int first = distance(victim.position, 0L);
+            int first = distance(game, victim.position, 0L);
             victim.update();
-            assertTrue("drift at " + angle, distance(victim.position, 0L) > first + 500);
+            assertTrue("drift at " + angle, distance(game, victim.position, 0L) > first + 500);
         }
     }
 
@@ -198,7 +192,7 @@ public class GameRulesTest extends Harness {
             drone.update();
         }
         assertFalse(drone.isDocked());
-        assertTrue(distance(drone.position, 0L) < 12000);
+        assertTrue(distance(game, drone.position, 0L) < 12000);
     }
 
     @Test
@@ -270,11 +264,7 @@ public class GameRulesTest extends Harness {
 
     @Test
     public void joiningRefusesTakenAndUnusableKeys() throws Exception {
-        Main game = toMenu();
-        choose(1);
-        tap(FIRE);
-        set(game, "selectedOption", new Integer(3));
-        tap(FIRE);
+        Main game = chooseHumans(3);
         assertEquals(17, state());
         tap('5');
         assertEquals(17, state());
