@@ -53,16 +53,21 @@ def texts():
     return bytes(out)
 
 
-def png(width, height, rgb):
+def png(width, height, rgb, hollow=False):
+    """A flat image; a hollow one is a one-pixel outline with a see-through middle."""
     def chunk(tag, data):
         return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
-    raw = b''.join(b'\0' + bytes(rgb) * width for _ in range(height))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+    def pixel(x, y):
+        inside = hollow and 0 < x < width - 1 and 0 < y < height - 1
+        return bytes(rgb) + (b'\0' if inside else b'\xff')
+    raw = b''.join(b'\0' + b''.join(pixel(x, y) for x in range(width)) for y in range(height))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
 # Sprites: id -> (cell width, cell height, cells, colour, centred). Each is one flat image holding
-# its cells; Sprite's definition: flags, delay, offset x, offset y, cell width, cell height, spare.
+# its cells (the time bar's frame, 13, is hollow so the bar shows through); Sprite's definition:
+# flags, delay, offset x, offset y, cell width, cell height, spare.
 PLAYERS = [(255, 51, 0), (102, 102, 255), (255, 255, 0)]
 SPRITES = {
     0: (14, 14, 4, PLAYERS[0], True), 1: (14, 14, 4, PLAYERS[1], True), 2: (14, 14, 4, PLAYERS[2], True),
@@ -95,7 +100,7 @@ def outfits():
         key = (width * cells, height, colour)
         if key not in keys:
             keys[key] = len(images)
-            images.append(png(width * cells, height, colour))
+            images.append(png(width * cells, height, colour, number == 13))
         definition = bytes([3 if centred else 0, 1, 0, 0, width, height, 0])
         defs.append(struct.pack('>HH', number, len(definition)) + definition + struct.pack('>BH', 0, keys[key]))
     out = bytearray(HEADER + struct.pack('>H', 0) + struct.pack('>H', len(images)))
