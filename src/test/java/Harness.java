@@ -18,11 +18,14 @@ class Harness {
             Headless.main(new String[] {"--usesystemclassloader", "--logCallLocation", "false",
                     "--device", "handset/device.xml", "Main"});
             main = (Main) MIDletBridge.getCurrentMIDlet();
-            for (int wait = 0; !main.isReady() && wait < 400; wait++) {
+            Thread[] threads = (Thread[]) get(main, "threads");
+            // Main is ready just before it starts its frame loop: wait for the loop, then end it.
+            for (int wait = 0; threads[1] == null && wait < 400; wait++) {
                 Thread.sleep(50);
             }
+            Thread loop = threads[1];
             main.haltLoop();
-            Thread.sleep(300);
+            loop.join(2000);
         }
         return main;
     }
