@@ -175,7 +175,7 @@ public class GameJobsTest extends Harness {
             }
         }
         victim.attachTo(pusher);
-        victim.setPosition(Main.polar(90, 20000));
+        victim.setPosition(Main.polar(90, 60000));
         frame();
         assertTrue(victim.isDocked());
     }
