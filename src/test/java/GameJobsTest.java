@@ -130,6 +130,7 @@ public class GameJobsTest extends Harness {
                 guard = (Guard) unit;
             }
         }
+        drone.setPosition(0L);
         play(750);
         guard.setPosition(Main.add(drone.position, Main.polar(drone.getAngle(), 3000)));
         hold('5');
