@@ -51,13 +51,15 @@ public class GameJobsTest extends Harness {
         return start();
     }
 
-    /** Ends the round in progress and runs the round-over and result screens. */
+    /** Ends the round in progress and runs the screens up to the next round or the match result. */
     static void finishRound() {
         frame();
         assertEquals(22, state());
         timeout();
         assertEquals(25, state());
-        timeout();
+        for (int guard = 0; state() != 21 && state() != 28 && guard < 20; guard++) {
+            timeout();
+        }
     }
 
     @Test
@@ -194,9 +196,6 @@ public class GameJobsTest extends Harness {
             }
             assertEquals(round + 1, winner.primaryScore());
             finishRound();
-            for (int guard = 0; state() != 21 && state() != 28 && guard < 20; guard++) {
-                timeout();
-            }
         }
         assertEquals(28, state());
         assertSame(winner, game.leadingCard());
@@ -213,9 +212,6 @@ public class GameJobsTest extends Harness {
                 loser.retreat();
             }
             finishRound();
-            for (int guard = 0; state() != 21 && state() != 28 && guard < 20; guard++) {
-                timeout();
-            }
         }
         assertEquals(28, state());
         assertSame(loser, game.leadingCardByRank());
