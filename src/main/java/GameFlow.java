@@ -35,7 +35,7 @@ final class GameFlow {
         if (index == -1) {
             return null;
         }
-        return GameFlow.main.getText(index);
+        return GameFlow.main.getMenuText(index);
     }
 
     // 当槽位存在时处理其事件

@@ -221,6 +221,7 @@ public class GameJobsTest extends Harness {
     @Test
     public void j09PauseAndResumeFromPlayAndWhenHidden() throws Exception {
         Main game = startSinglePlayer();
+        assertEquals(game.getMenuText(7), GameFlow.getLabel(1));
         tap(SOFT_LEFT);
         assertEquals(14, state());
         int time = game.elapsedTicks();
