@@ -730,7 +730,7 @@ final class GameFlow {
         GameFlow.timerBase = GameFlow.currentTime();
         int condId = GameFlow.getSlotExtra(15);
         // Trigger 15 is the timeout event, and its condition gates the timeout. If the condition
-        // fails, the previous limit stays in place.
+        // fails, the state has no timeout.
         if (condId == 0 || GameFlow.checkCondition(condId)) {
             int timeLimit = Main.tableValue(0, GameFlow.state,
                                                   1);
@@ -740,6 +740,8 @@ final class GameFlow {
             } else {
                 GameFlow.timerLimit = Integer.MAX_VALUE;
             }
+        } else {
+            GameFlow.timerLimit = Integer.MAX_VALUE;
         }
     }
 
