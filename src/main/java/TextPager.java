@@ -92,9 +92,13 @@ final class TextPager implements Runnable {
             this.length = 0;
             this.page = 0;
             this.lineCount = 0;
-            // The length is taken from the raw string. layoutText copies that many chars into a
-            // 1600-char buffer, so longer text does not fit.
+            // The length is taken from the raw string. layoutText copies that many chars into the
+            // buffer, which grows to fit a longer text; each line holds at least one char.
             this.length = rawText.length();
+            if (this.length > this.chars.length) {
+                this.chars = new char[this.length];
+                this.lineStarts = new short[this.length];
+            }
             this.animFrame = 0;
         }
         // Layout runs on the calling thread here; run() lets the same work run on another thread.
@@ -528,7 +532,7 @@ final class TextPager implements Runnable {
     }
     private Main main;
     /**
-     * Fixed capacities: at most 1600 chars and 200 lines per text.
+     * Start capacities: 1600 chars and 200 lines per text; setText grows them for a longer text.
      */
     private char[] chars = new char[1600];
     private int length;

@@ -260,6 +260,13 @@ public class GameRulesTest extends Harness {
             tap(DOWN);
         }
         assertEquals(last, pager.getPage());
+
+        StringBuffer longText = new StringBuffer();
+        while (longText.length() <= 1600) {
+            longText.append("hold five to drive your drone ");
+        }
+        pager.setText(longText.toString());
+        assertTrue(pager.getPageCount() > last + 1);
     }
 
     @Test
