@@ -1797,10 +1797,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             target.fillRect(barX, height - 9, barWidth - 1, 1);
             target.fillRect(barX, height - 10, filled, 3);
             synchronized (splashLock) {
+                this.splashDrawn = true;
                 splashLock.notifyAll();
             }
-
-            this.splashDrawn = true;
         }
 
     }
@@ -1831,8 +1830,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private final void waitForFrame() {
         this.splashDrawn = false;
         this.view.requestRepaint();
-        if (!this.splashDrawn) {
-            synchronized (splashLock) {
+        synchronized (splashLock) {
+            if (!this.splashDrawn) {
                 try {
                     splashLock.wait();
                 } catch (InterruptedException ignored) {
