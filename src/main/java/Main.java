@@ -810,7 +810,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
-            length = stream.read(this.buffer);
+            int read;
+            while ((read = stream.read(this.buffer, length, this.buffer.length - length)) > 0) {
+                length += read;
+            }
             stream.close();
         } catch (IOException ignored) {
         }
