@@ -33,6 +33,10 @@ final class StopWatch {
     }
 
     final void pause() {
+        // Only a running watch pauses, so a pause already under way keeps its start.
+        if (state != RUNNING) {
+            return;
+        }
         // Elapsed is taken before the state changes, so the time run up to the pause is kept.
         update();
         pauseStart = System.currentTimeMillis();
