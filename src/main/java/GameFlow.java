@@ -703,9 +703,10 @@ final class GameFlow {
             }
         }
         int currentState = GameFlow.stateValues[GameFlow.state];
-        // Keeps the selection within the new list. With 3 list slots, a stored 5 becomes 2.
+        // Keeps the selection within the new list. With 3 list slots, a stored 5 becomes 2; with
+        // none it becomes 0.
         if (currentState > 0 && currentState > GameFlow.pendingCount - 1) {
-            GameFlow.stateValues[GameFlow.state] = GameFlow.pendingCount - 1;
+            GameFlow.stateValues[GameFlow.state] = Main.maxInt(0, GameFlow.pendingCount - 1);
         }
     }
 
