@@ -432,6 +432,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void detachPlayer() {
         this.player.removePlayerListener(this);
+        this.player.close();
         this.player = null;
     }
 
