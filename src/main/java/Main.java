@@ -1282,18 +1282,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final void saveRecord() {
+        RecordStore store = null;
         try {
             int offset = this.writeSoundFlag(this.buffer, 0);
             int length = this.writeScores(this.buffer, offset);
-            RecordStore store = RecordStore.openRecordStore("gamedata", true);
+            store = RecordStore.openRecordStore("gamedata", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(this.buffer, 0, length);
             } else {
                 store.setRecord(1, this.buffer, 0, length);
             }
-
-            store.closeRecordStore();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
         }
 
     }
