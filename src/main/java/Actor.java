@@ -10,7 +10,7 @@ class Actor extends Unit {
     }
 
     /**
-     * 按类型通知 Guard。
+     * 按类型交给 Main 绘制。
      */
     final void notifyUnit() {
         switch (kind) {
