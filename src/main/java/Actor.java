@@ -12,7 +12,7 @@ class Actor extends Unit {
     /**
      * 按类型交给 Main 绘制。
      */
-    final void notifyUnit() {
+    final void render() {
         switch (kind) {
             case 0:
                 game.drawExplosion(this);
@@ -27,7 +27,7 @@ class Actor extends Unit {
                 game.drawEffect(this);
                 break;
             case 4:
-                game.drawBadge(this);
+                game.drawSpark(this);
                 break;
         }
     }

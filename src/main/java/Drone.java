@@ -236,7 +236,7 @@ class Drone extends Unit {
 
     private final void dock() {
         setPhase(2);
-        sendEvent(8);
+        playSound(8);
         // The drone that last pushed this one out earns one energy for it.
         if (partner != null) {
             partner.emitPulse(1);
@@ -449,11 +449,11 @@ class Drone extends Unit {
         game.respawnDrone(this, getPlayerIndex());
     }
 
-    final void notifyUnit() {
+    final void render() {
         if (isDocked()) {
-            game.notifyDockedDrone(this);
+            game.drawDockedDrone(this);
         } else {
-            game.notifyDrone(this);
+            game.drawDrone(this);
         }
     }
 
@@ -485,7 +485,7 @@ class Drone extends Unit {
     }
 
     final void attachTo(Drone other) {
-        sendEvent(10);
+        playSound(10);
         // Drift is the separation scaled by the factor 160, applied to the struck drone.
         trailTime = Main.sub(position, other.position);
         trailTime = Main.scale(trailTime, 160);

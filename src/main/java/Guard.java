@@ -57,13 +57,13 @@ class Guard extends Unit {
         }
     }
 
-    final void notifyUnit() {
+    final void render() {
         switch (state) {
         case 0:
-            game.notifyIdleGuard(this);
+            game.drawIdleGuard(this);
             break;
         case 1:
-            game.notifyActiveGuard(this);
+            game.drawEngagedGuard(this);
             break;
         }
     }

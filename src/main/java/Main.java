@@ -3306,7 +3306,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
 
         this.sprites[3].draw(this.graphics, 0, 0);
-        this.drawCardsAll();
+        this.drawShadows();
         this.drawActors();
         this.drawPointers();
         if (this.currentScreen() == 19) {
@@ -3413,11 +3413,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    private final void drawCardsAll() {
+    private final void drawShadows() {
         for (int index = this.cardCountValue() - 1; index >= 0; --index) {
             Drone card = this.cardAt(index);
             if (card.active) {
-                this.drawActor(card, index);
+                this.drawShadow(card, index);
             }
         }
 
@@ -3425,18 +3425,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void drawActors() {
         for (Unit actor = this.firstActorNode(); actor != null; actor = actor.getNextActive()) {
-            actor.notifyUnit();
+            actor.render();
         }
 
     }
 
-    final void drawActor(Unit actor, int unused) {
+    final void drawShadow(Unit actor, int unused) {
         int x = fromFixed(actor.getX()) + (this.cameraX - (64 - fromFixed(this.cursorX()))) / 2;
         int y = fromFixed(actor.getY()) + (this.cameraY - (80 - fromFixed(this.cursorY()))) / 2;
         this.sprites[4].draw(this.graphics, x + x / 25, y + y / 32);
     }
 
-    final void notifyDockedDrone(Drone card) {
+    final void drawDockedDrone(Drone card) {
         int x = fromFixed(card.getX());
         int y = fromFixed(card.getY());
         int frame = 2 * card.getTimer() / 1000;
@@ -3446,14 +3446,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    final void notifyDrone(Drone card) {
+    final void drawDrone(Drone card) {
         int x = fromFixed(card.getX());
         int y = fromFixed(card.getY());
         int frame = (4 * (card.getAngle() + (card.isIdle() ? this.elapsedMillis() : 0)) + 45) / 90;
         this.sprites[0 + card.getPlayerIndex()].drawFrame(this.graphics, x, y, frame);
     }
 
-    final void notifyTurret(Turret turret) {
+    final void drawTurret(Turret turret) {
         int x = fromFixed(turret.getX());
         int y = fromFixed(turret.getY());
         int direction = (4 * turret.getHeading() + 90) / 180;
@@ -3461,13 +3461,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.sprites[spriteIndex].drawFrame(this.graphics, x, y, direction * 2 + this.clock() / 60 % 2);
     }
 
-    final void notifyIdleGuard(Guard guard) {
+    final void drawIdleGuard(Guard guard) {
         int x = fromFixed(guard.getX());
         int y = fromFixed(guard.getY());
         this.sprites[5].draw(this.graphics, x, y);
     }
 
-    final void notifyActiveGuard(Guard guard) {
+    final void drawEngagedGuard(Guard guard) {
         int x = fromFixed(guard.getX());
         int y = fromFixed(guard.getY());
         this.sprites[5].drawFrame(this.graphics, x, y, 1);
@@ -3530,7 +3530,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.sprites[18].drawFrame(this.graphics, x, y, frame);
     }
 
-    final void drawBadge(Actor actor) {
+    final void drawSpark(Actor actor) {
         int x = fromFixed(actor.getX());
         int y = fromFixed(actor.getY());
         this.sprites[38].draw(this.graphics, x, y);

@@ -73,8 +73,8 @@ class Turret extends Unit {
         return false;
     }
 
-    final void notifyUnit() {
-        game.notifyTurret(this);
+    final void render() {
+        game.drawTurret(this);
     }
 
     final void onDroneSpotted(Drone drone) {
@@ -140,7 +140,7 @@ class Turret extends Unit {
         if (!Main.withinRadiusVec(position, target.position, getRadius() + target.getRadius())) {
             return;
         }
-        sendEvent(16);
+        playSound(16);
         lastFire = now();
         target.retreat();
     }

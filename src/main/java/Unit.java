@@ -187,7 +187,7 @@ abstract class Unit {
     public void onCheck() {
     }
 
-    void notifyUnit() {
+    void render() {
     }
 
     protected int getLevel() {
@@ -219,7 +219,7 @@ abstract class Unit {
         return false;
     }
 
-    final void sendEvent(int event) {
+    final void playSound(int event) {
         game.playSound(event);
     }
 }
