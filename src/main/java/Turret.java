@@ -48,8 +48,8 @@ class Turret extends Unit {
     }
 
     public void onTick() {
+        moveTowardTarget();
         fireAtTarget();
-        rotateToTarget();
     }
 
     public boolean isFlying() {
@@ -98,7 +98,7 @@ class Turret extends Unit {
         setPosition(candidate);
     }
 
-    private final void fireAtTarget() {
+    private final void moveTowardTarget() {
         Drone t = target;
         Drone nearest;
         if (t == null) {
@@ -129,7 +129,7 @@ class Turret extends Unit {
         setPosition(nextPos);
     }
 
-    private final void rotateToTarget() {
+    private final void fireAtTarget() {
         if (target == null) {
             return;
         }
