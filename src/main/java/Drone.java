@@ -7,19 +7,19 @@ class Drone extends Unit {
     private int phase;
     private int phaseStart = 0;
     private int heading;
-    private int offset;
-    private boolean flag;
+    private int keyCode;
+    private boolean autoPlayer;
     private int turnStep = 15;
-    private int counter;
-    private long trailTime;
+    private int bursts;
+    private long drift;
     private int energy;
-    private Drone partner;
+    private Drone pusher;
     final int id;
     private boolean flagged;
-    private int hits;
-    private int streak;
+    private int wins;
+    private int losses;
     private Turret turret;
-    private int direction = 1;
+    private int puffSide = 1;
 
     private Drone(Main main, int id) {
         super(main);
@@ -29,11 +29,11 @@ class Drone extends Unit {
         setPhase(0);
     }
 
-    static final Drone spawn(Main main, int id, int offset, boolean flag) {
+    static final Drone spawn(Main main, int id, int keyCode, boolean autoPlayer) {
         Drone drone = new Drone(main, id);
         drone.retarget();
-        drone.setOffset(offset);
-        drone.setFlag(flag);
+        drone.setKeyCode(keyCode);
+        drone.setAutoPlayer(autoPlayer);
         main.addUnit((Unit) drone);
         main.addDrone(drone);
         return drone;
@@ -51,24 +51,24 @@ class Drone extends Unit {
         return flagged;
     }
 
-    final int primaryScore() {
-        return hits;
+    final int getWins() {
+        return wins;
     }
 
-    final int secondaryScore() {
-        return streak;
+    final int getLosses() {
+        return losses;
     }
 
     final int getPlayerIndex() {
         return id;
     }
 
-    final int getScore() {
+    final int getEnergy() {
         return energy;
     }
 
-    private final void emitPulse(int amount) {
-        // Energy is kept between 0 and the game maximum; it is negative only for a retreat hit.
+    private final void changeEnergy(int amount) {
+        // Energy is kept between 0 and the game maximum; it is negative only for a turret hit.
         energy = Main.clamp(energy + amount, 0, game.maxStars());
         game.showLives = true;
         // Energy in the low 16 bits, drone id in the high bits.
@@ -94,7 +94,7 @@ class Drone extends Unit {
         return false;
     }
 
-    final int getTimer() {
+    final int getPhaseTime() {
         return game.elapsedTicks() - phaseStart;
     }
 
@@ -109,15 +109,15 @@ class Drone extends Unit {
     }
 
     final int getKeyCode() {
-        return offset;
+        return keyCode;
     }
 
-    final void setOffset(int newOffset) {
-        offset = newOffset;
+    final void setKeyCode(int newKeyCode) {
+        keyCode = newKeyCode;
     }
 
-    void setFlag(boolean newFlag) {
-        flag = newFlag;
+    void setAutoPlayer(boolean newAutoPlayer) {
+        autoPlayer = newAutoPlayer;
     }
 
     public void onTick() {
@@ -132,12 +132,12 @@ class Drone extends Unit {
             dockTick();
             break;
         }
-        updateTrail();
+        applyDrift();
         checkLeave();
-        // trailTime 0 means no drift, so a partner kept from a collision lasts only while it
+        // A drift of 0 means none, so a pusher kept from a collision lasts only while it
         // drifts.
-        if (trailTime == 0L) {
-            partner = null;
+        if (drift == 0L) {
+            pusher = null;
         }
         // age counts ticks since the phase began; the AI waits more than 2 ticks before leaving
         // idle and more than 4 before turning.
@@ -158,7 +158,7 @@ class Drone extends Unit {
             return false;
         }
         if (other instanceof Drone) {
-            ((Drone) other).attachTo(this);
+            ((Drone) other).struckBy(this);
             // Hitting another drone blocks the move and pushes that drone away.
             return true;
         }
@@ -175,72 +175,72 @@ class Drone extends Unit {
 
     private final void resetPhase() {
         setPhase(0);
-        counter = 0;
+        bursts = 0;
     }
 
     private final void idleTick() {
-        if (shouldLeave()) {
+        if (shouldStartChase()) {
             beginChase();
         } else {
             turnBy(turnStep);
         }
     }
 
-    private final boolean shouldLeave() {
-        if (flag) {
-            return chooseAction();
+    private final boolean shouldStartChase() {
+        if (autoPlayer) {
+            return aiStartsChase();
         }
         // On level 12, input bit 8 works as a hold for every drone.
         if (game.currentScreen() == 12) {
-            if (!game.isInputHeld(offset) && !game.keyHeld(8)) {
+            if (!game.isInputHeld(keyCode) && !game.keyHeld(8)) {
                 return false;
             }
             return true;
         }
-        return game.isInputHeld(offset);
+        return game.isInputHeld(keyCode);
     }
 
     private final void beginChase() {
         setPhase(1);
-        flipDirection();
-        counter++;
+        spawnPuff();
+        bursts++;
     }
 
     private final void chaseTick() {
-        if (shouldTurn()) {
+        if (shouldStopChase()) {
             // Each release reverses the idle spin direction.
             turnStep = -turnStep;
             resetPhase();
             return;
         }
-        setHeading(heading, 1280);
+        moveForward(heading, 1280);
         // While held, another chase burst starts every 75 ms until getChaseLimit is reached; each
         // burst spawns an actor.
-        if (counter < game.getChaseLimit() && now() - phaseStart > 75) {
+        if (bursts < game.getChaseLimit() && now() - phaseStart > 75) {
             beginChase();
         }
     }
 
-    private final boolean shouldTurn() {
-        if (flag) {
-            return chooseSecondary();
+    private final boolean shouldStopChase() {
+        if (autoPlayer) {
+            return aiStopsChase();
         }
         if (game.currentScreen() == 12) {
-            if (!game.isInputHeld(offset) && !game.keyHeld(8)) {
+            if (!game.isInputHeld(keyCode) && !game.keyHeld(8)) {
                 return true;
             }
             return false;
         }
-        return !game.isInputHeld(offset);
+        return !game.isInputHeld(keyCode);
     }
 
     private final void dock() {
         setPhase(2);
         playSound(8);
         // The drone that last pushed this one out earns one energy for it.
-        if (partner != null) {
-            partner.emitPulse(1);
-            partner = null;
+        if (pusher != null) {
+            pusher.changeEnergy(1);
+            pusher = null;
         }
     }
 
@@ -251,7 +251,7 @@ class Drone extends Unit {
         }
     }
 
-    private final boolean chooseAction() {
+    private final boolean aiStartsChase() {
         if (age <= 2) {
             return false;
         }
@@ -271,7 +271,7 @@ class Drone extends Unit {
         if (anyDroneNear(pos1, pos2)) {
             score += 2;
         }
-        if (canEvade(pos1, pos2)) {
+        if (approachesCentre(pos1, pos2)) {
             score++;
         }
         if (Main.random(5) < score) {
@@ -287,7 +287,7 @@ class Drone extends Unit {
         if (anyDroneNear(pos1, pos2)) {
             score += 3;
         }
-        if (canEvade(pos1, pos2)) {
+        if (approachesCentre(pos1, pos2)) {
             score++;
         }
         if (Main.random(5) < score) {
@@ -302,7 +302,7 @@ class Drone extends Unit {
         int score = 0;
         if (game.isInInnerArea(pos1) && turretClear()) {
             score += 3;
-            if (canEvade(pos1, pos2)) {
+            if (approachesCentre(pos1, pos2)) {
                 score += 2;
             }
         }
@@ -312,7 +312,7 @@ class Drone extends Unit {
         return false;
     }
 
-    private final boolean chooseSecondary() {
+    private final boolean aiStopsChase() {
         if (age <= 4) {
             return false;
         }
@@ -335,7 +335,7 @@ class Drone extends Unit {
         if (!anyDroneNear(pos1, pos2)) {
             score += 2;
         }
-        if (!canEvade(pos1, pos2)) {
+        if (!approachesCentre(pos1, pos2)) {
             score++;
         }
         if (Main.random(5) < score) {
@@ -364,7 +364,7 @@ class Drone extends Unit {
         if (!turretClear()) {
             score++;
         }
-        if (!canEvade(pos1, pos2)) {
+        if (!approachesCentre(pos1, pos2)) {
             score++;
         }
         if (!game.isInInnerArea(pos1)) {
@@ -379,8 +379,8 @@ class Drone extends Unit {
         return false;
     }
 
-    private final boolean canEvade(long from, long to) {
-        // Compares distances to the origin; evading means the point ahead is less than half the
+    private final boolean approachesCentre(long from, long to) {
+        // Compares distances to the origin; approaching means the point ahead is less than half the
         // current distance from the centre.
         int dist = game.length(Main.sub(position, 0L));
         if (game.length(Main.sub(from, 0L)) < dist / 2) {
@@ -411,7 +411,7 @@ class Drone extends Unit {
         if (chased != null && !chased.isIdle()) {
             pos = Main.add(pos, Main.polar(chased.heading, 3072));
         }
-        return isBestAt(pos);
+        return movesAwayFrom(pos);
     }
 
     private final boolean isCloser(long from, long to, long point) {
@@ -424,7 +424,7 @@ class Drone extends Unit {
         return false;
     }
 
-    private final boolean isBestAt(long point) {
+    private final boolean movesAwayFrom(long point) {
         long pos1 = Main.add(position, Main.polar(heading, 3072));
         long pos2 = Main.add(position, Main.polar(heading + 90, 3072));
         long pos3 = Main.add(position, Main.polar(heading - 90, 3072));
@@ -457,39 +457,39 @@ class Drone extends Unit {
         }
     }
 
-    final void resetRound() {
+    final void resetMatch() {
         energy = game.getStartEnergy();
         flagged = false;
-        hits = 0;
-        streak = 0;
+        wins = 0;
+        losses = 0;
     }
 
-    final void prepareTurn() {
+    final void prepareRound() {
         if (game.gameStateValue() != 0 || game.getRoundCount() < 1) {
             resetPhase();
-            trailTime = 0L;
-            partner = null;
+            drift = 0L;
+            pusher = null;
             turret = null;
             energy = game.getStartEnergy();
             flagged = false;
         }
     }
 
-    final void finish() {
+    final void addWin() {
         flagged = true;
-        hits++;
+        wins++;
     }
 
-    final void eliminate() {
-        streak++;
+    final void addLoss() {
+        losses++;
     }
 
-    final void attachTo(Drone other) {
+    final void struckBy(Drone other) {
         playSound(10);
         // Drift is the separation scaled by the factor 160, applied to the struck drone.
-        trailTime = Main.sub(position, other.position);
-        trailTime = Main.scale(trailTime, 160);
-        partner = other;
+        drift = Main.sub(position, other.position);
+        drift = Main.scale(drift, 160);
+        pusher = other;
         Turret otherTurret = other.getTurret();
         if (otherTurret != null) {
             otherTurret.onDroneSpotted(this);
@@ -500,8 +500,8 @@ class Drone extends Unit {
         Actor.spawn(game, 4, Main.add(position, Main.divide(Main.sub(other.position, position), 2)), 0);
     }
 
-    final void retreat() {
-        emitPulse(-1);
+    final void hitByTurret() {
+        changeEnergy(-1);
         Actor.spawn(game, 3, position, id);
     }
 
@@ -509,20 +509,20 @@ class Drone extends Unit {
         addEnergy(1);
     }
 
-    final long getTrail() {
+    final long getPointAhead() {
         return Main.add(position, Main.polar(heading, 800));
     }
 
     // Spawns behind the drone, alternating sides each call.
-    private final void flipDirection() {
+    private final void spawnPuff() {
         // Spawned 2048 units back, 25° off the rear axis; the side flips on each call.
-        long pos1 = Main.add(position, Main.polar(Main.addAngle(heading, 180 - direction * 25), 2048));
-        direction *= -1;
+        long pos1 = Main.add(position, Main.polar(Main.addAngle(heading, 180 - puffSide * 25), 2048));
+        puffSide *= -1;
         Actor.spawn(game, 1, pos1, 0);
     }
 
-    private final void setHeading(int step, int scale) {
-        moveTo(Main.polar(step, scale));
+    private final void moveForward(int angle, int distance) {
+        moveTo(Main.polar(angle, distance));
     }
 
     private final void moveTo(long delta) {
@@ -547,10 +547,10 @@ class Drone extends Unit {
                 // Past the inner area with an open boundary, the drone drifts outward by
                 // position/45. When the boundary is closed, position/-6 pulls it back toward the
                 // centre.
-                trailTime = Main.divide(position, 45);
+                drift = Main.divide(position, 45);
             }
         } else if (!game.isInInnerArea(position)) {
-            trailTime = Main.divide(position, -6);
+            drift = Main.divide(position, -6);
         }
         if (inside) {
             return;
@@ -561,16 +561,16 @@ class Drone extends Unit {
     }
 
     // Applies the drift and decays it until it is negligible.
-    private final void updateTrail() {
-        if (trailTime == 0L) {
+    private final void applyDrift() {
+        if (drift == 0L) {
             return;
         }
-        moveTo(trailTime);
+        moveTo(drift);
         // Each tick scales the drift by the factor 179. It is cleared once both components are
         // below 32 in size.
-        trailTime = Main.scale(trailTime, 179);
-        if (Main.absInt(Main.highInt(trailTime)) < 32 && Main.absInt(Main.lowInt(trailTime)) < 32) {
-            trailTime = 0L;
+        drift = Main.scale(drift, 179);
+        if (Main.absInt(Main.highInt(drift)) < 32 && Main.absInt(Main.lowInt(drift)) < 32) {
+            drift = 0L;
         }
     }
 }

@@ -2113,14 +2113,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void resetCards() {
         for (int index = this.cardCount - 1; index >= 0; --index) {
-            this.cards[index].resetRound();
+            this.cards[index].resetMatch();
         }
 
     }
 
     private final void prepareCards() {
         for (int index = this.cardCount - 1; index >= 0; --index) {
-            this.cards[index].prepareTurn();
+            this.cards[index].prepareRound();
         }
 
     }
@@ -2273,7 +2273,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int count = 1;
 
         for (int index = 0; index < this.cardCount; ++index) {
-            sum = add(sum, divide(this.cards[index].getTrail(), 2));
+            sum = add(sum, divide(this.cards[index].getPointAhead(), 2));
             ++count;
         }
 
@@ -2294,7 +2294,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     final void onGuardEngaged(Guard guard, Drone drone) {
         Actor.spawn(this.self(), 0, guard.position, 0);
-        Actor.spawn(this.self(), 2, guard.position, drone.getScore() | drone.getPlayerIndex() << 16).trigger = drone;
+        Actor.spawn(this.self(), 2, guard.position, drone.getEnergy() | drone.getPlayerIndex() << 16).trigger = drone;
         this.playSound(13);
         --this.pendingGuards;
         if (this.pendingGuards == 0) {
@@ -2332,7 +2332,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         for (int index = this.cardCount - 1; index >= 0; --index) {
             Drone card = this.cards[index];
-            int value = card.primaryScore();
+            int value = card.getWins();
             if (value > best) {
                 leader = card;
                 best = value;
@@ -2354,7 +2354,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         for (int index = this.cardCount - 1; index >= 0; --index) {
             Drone card = this.cards[index];
-            int value = card.secondaryScore();
+            int value = card.getLosses();
             if (value > best) {
                 leader = card;
                 best = value;
@@ -2375,8 +2375,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         for (int index = this.cardCount - 1; index >= 0; --index) {
             Drone card = this.cards[index];
-            if (card.getScore() >= this.maxStars()) {
-                card.finish();
+            if (card.getEnergy() >= this.maxStars()) {
+                card.addWin();
                 found = 1;
             }
         }
@@ -2392,8 +2392,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         for (int index = this.cardCount - 1; index >= 0; --index) {
             Drone card = this.cards[index];
-            if (card.getScore() == 0) {
-                card.eliminate();
+            if (card.getEnergy() == 0) {
+                card.addLoss();
                 found = 1;
             }
         }
@@ -3084,12 +3084,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 this.drawCardPlain(baseSprite, player, shift, y);
             }
 
-            for (int mark = card.primaryScore() - 1; mark >= 0; --mark) {
+            for (int mark = card.getWins() - 1; mark >= 0; --mark) {
                 int x = this.mirrored ? width - (55 + mark * 16) : 55 + mark * 16;
                 this.sprites[27].draw(this.graphics, x, y);
             }
 
-            for (int mark = card.secondaryScore() - 1; mark >= 0; --mark) {
+            for (int mark = card.getLosses() - 1; mark >= 0; --mark) {
                 int x = this.mirrored ? width - (55 + mark * 16) : 55 + mark * 16;
                 this.sprites[28].draw(this.graphics, x, y);
             }
@@ -3439,7 +3439,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     final void drawDockedDrone(Drone card) {
         int x = fromFixed(card.getX());
         int y = fromFixed(card.getY());
-        int frame = 2 * card.getTimer() / 1000;
+        int frame = 2 * card.getPhaseTime() / 1000;
         if (frame < 2) {
             this.sprites[10].drawFrame(this.graphics, x, y, frame);
         }

@@ -142,7 +142,7 @@ class Turret extends Unit {
         }
         playSound(16);
         lastFire = now();
-        target.retreat();
+        target.hitByTurret();
     }
 
     // Picks whichever of straight, left or right steps ends closest to the drone.

@@ -177,7 +177,7 @@ public class GameJobsTest extends Harness {
                 play(100);
             }
         }
-        victim.attachTo(pusher);
+        victim.struckBy(pusher);
         victim.setPosition(Main.polar(90, 60000));
         frame();
         assertTrue(victim.isDocked());
@@ -194,7 +194,7 @@ public class GameJobsTest extends Harness {
             while (state() == 21) {
                 pushOut(game, winner);
             }
-            assertEquals(round + 1, winner.primaryScore());
+            assertEquals(round + 1, winner.getWins());
             finishRound();
         }
         assertEquals(28, state());
@@ -207,9 +207,9 @@ public class GameJobsTest extends Harness {
         assertNotNull(game.getTurret());
         Drone loser = game.cardAt(0);
         for (int round = 0; round < 2; round++) {
-            assertEquals(10, loser.getScore());
+            assertEquals(10, loser.getEnergy());
             for (int hit = 0; hit < 10; hit++) {
-                loser.retreat();
+                loser.hitByTurret();
             }
             finishRound();
         }

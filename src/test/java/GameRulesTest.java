@@ -136,13 +136,13 @@ public class GameRulesTest extends Harness {
         advance(game, 750);
         guard.engage(drone);
         assertTrue(guard.isFrozen());
-        assertEquals(1, drone.getScore());
+        assertEquals(1, drone.getEnergy());
         guard.engage(drone);
         assertTrue(guard.active);
         advance(game, 750);
         guard.engage(drone);
         assertFalse(guard.active);
-        assertEquals(1, drone.getScore());
+        assertEquals(1, drone.getEnergy());
     }
 
     @Test
@@ -152,11 +152,11 @@ public class GameRulesTest extends Harness {
         Drone victim = Drone.spawn(game, 1, '1', false);
         pusher.setPosition(Main.polar(0, 9000));
         victim.setPosition(Main.polar(180, 9000));
-        victim.attachTo(pusher);
+        victim.struckBy(pusher);
         victim.setPosition(Main.polar(180, 16000));
         victim.update();
         assertTrue(victim.isDocked());
-        assertEquals(1, pusher.getScore());
+        assertEquals(1, pusher.getEnergy());
         for (int tick = 0; tick < 30 && victim.isDocked(); tick++) {
             advance(game, 75);
             victim.update();
@@ -175,7 +175,7 @@ public class GameRulesTest extends Harness {
             Drone victim = Drone.spawn(game, 1, '1', false);
             pusher.setPosition(0L);
             victim.setPosition(Main.polar(angle, 3000));
-            victim.attachTo(pusher);
+            victim.struckBy(pusher);
             victim.update();
             int first = distance(game, victim.position, 0L);
             victim.update();
@@ -211,13 +211,13 @@ public class GameRulesTest extends Harness {
         assertSame(first, turret.getTarget());
         turret.setPosition(first.position);
         turret.update();
-        assertEquals(10, first.getScore());
+        assertEquals(10, first.getEnergy());
         advance(game, 1600);
         turret.setPosition(Main.add(first.position, Main.polar(0, 1000)));
         turret.update();
-        assertEquals(9, first.getScore());
+        assertEquals(9, first.getEnergy());
         turret.update();
-        assertEquals(9, first.getScore());
+        assertEquals(9, first.getEnergy());
     }
 
     @Test
