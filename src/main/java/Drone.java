@@ -390,10 +390,10 @@ class Drone extends Unit {
     }
 
     private final boolean anyDroneNear(long from, long to) {
-        for (int i = game.cardCountValue() - 1; i >= 0; i--) {
+        for (int i = game.getDroneCount() - 1; i >= 0; i--) {
             // Skips itself by index, which assumes drone indexes match ids.
             if (i != id) {
-                Drone other = game.cardAt(i);
+                Drone other = game.getDrone(i);
                 if (other.phase != 2 && isCloser(from, to, other.position)) {
                     return true;
                 }

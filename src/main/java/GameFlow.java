@@ -279,7 +279,7 @@ final class GameFlow {
                 GameFlow.main.scoreCurrentRound();
                 break;
             case 14:
-                GameFlow.main.revealNextCard();
+                GameFlow.main.revealNextDrone();
                 break;
             case 15:
                 GameFlow.main.updateMenuSelection();
@@ -356,7 +356,7 @@ final class GameFlow {
             case 1:
                 return GameFlow.main.canFinish();
             case 2:
-                return GameFlow.main.reachedCardLimit();
+                return GameFlow.main.allHumansJoined();
             case 3:
                 return GameFlow.main.allRevealed();
             case 4:

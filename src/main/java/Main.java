@@ -103,8 +103,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private int highScore;
     private boolean newRecord;
     private long focusPoint;
-    private Drone[] cards = new Drone[3];
-    private int cardCount;
+    private Drone[] drones = new Drone[3];
+    private int droneCount;
     private int gameState = -1;
     private Turret pendingPanel;
     private static final int[] sparkColors;
@@ -1995,17 +1995,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return lowInt(this.focusPoint);
     }
 
-    final Drone cardAt(int index) {
-        return this.cards[index];
+    final Drone getDrone(int index) {
+        return this.drones[index];
     }
 
-    final int cardCountValue() {
-        return this.cardCount;
+    final int getDroneCount() {
+        return this.droneCount;
     }
 
-    final void addDrone(Drone card) {
-        this.cards[this.cardCount] = card;
-        ++this.cardCount;
+    final void addDrone(Drone drone) {
+        this.drones[this.droneCount] = drone;
+        ++this.droneCount;
     }
 
     public final void onCreate() {
@@ -2015,7 +2015,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     final void resetGame() {
         this.timer.reset();
         this.destroyActors();
-        this.cardCount = 0;
+        this.droneCount = 0;
         this.pendingGuards = 0;
         this.pendingPanel = null;
         this.self().noopReset();
@@ -2071,7 +2071,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final void continueGame() {
-        this.resetCards();
+        this.resetDrones();
         this.roundCount = 0;
         this.updateFocus();
     }
@@ -2083,19 +2083,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     final void addPlayer(int keyCode) {
         this.self().showLives = true;
-        Drone.spawn(this.self(), this.cardCount, keyCode, false);
+        Drone.spawn(this.self(), this.droneCount, keyCode, false);
         this.updateFocus();
     }
 
     final void addAutoPlayer() {
         this.self().showLives = true;
-        Drone.spawn(this.self(), this.cardCount, 0, true);
+        Drone.spawn(this.self(), this.droneCount, 0, true);
         this.updateFocus();
     }
 
     final void advanceTurn() {
         this.self().showLives = true;
-        this.prepareCards();
+        this.prepareDrones();
         switch (this.gameState) {
             case 0:
                 this.startTimedRound();
@@ -2111,16 +2111,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    private final void resetCards() {
-        for (int index = this.cardCount - 1; index >= 0; --index) {
-            this.cards[index].resetMatch();
+    private final void resetDrones() {
+        for (int index = this.droneCount - 1; index >= 0; --index) {
+            this.drones[index].resetMatch();
         }
 
     }
 
-    private final void prepareCards() {
-        for (int index = this.cardCount - 1; index >= 0; --index) {
-            this.cards[index].prepareRound();
+    private final void prepareDrones() {
+        for (int index = this.droneCount - 1; index >= 0; --index) {
+            this.drones[index].prepareRound();
         }
 
     }
@@ -2168,9 +2168,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return this.score;
     }
 
-    final boolean allCardsRevealed() {
-        for (int index = 0; index < this.cardCount; ++index) {
-            if (!this.cards[index].active) {
+    final boolean allDronesRevealed() {
+        for (int index = 0; index < this.droneCount; ++index) {
+            if (!this.drones[index].active) {
                 return false;
             }
         }
@@ -2178,12 +2178,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return true;
     }
 
-    final void revealNextCard() {
-        for (int index = 0; index < this.cardCount; ++index) {
-            Unit card = this.cards[index];
-            if (!card.active) {
-                card.retarget();
-                this.addUnit(card);
+    final void revealNextDrone() {
+        for (int index = 0; index < this.droneCount; ++index) {
+            Unit drone = this.drones[index];
+            if (!drone.active) {
+                drone.retarget();
+                this.addUnit(drone);
                 this.updateFocus();
                 return;
             }
@@ -2267,13 +2267,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return insidePolygon(hitX, hitY, highInt(point), lowInt(point));
     }
 
-    // moves the focus halfway towards the average of the cards
+    // moves the focus halfway towards the average of the drones
     private final void updateFocus() {
         long sum = packLong(0, 0);
         int count = 1;
 
-        for (int index = 0; index < this.cardCount; ++index) {
-            sum = add(sum, divide(this.cards[index].getPointAhead(), 2));
+        for (int index = 0; index < this.droneCount; ++index) {
+            sum = add(sum, divide(this.drones[index].getPointAhead(), 2));
             ++count;
         }
 
@@ -2326,15 +2326,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         ++this.lives;
     }
 
-    Drone leadingCard() {
+    Drone matchWinner() {
         Drone leader = null;
         int best = 0;
 
-        for (int index = this.cardCount - 1; index >= 0; --index) {
-            Drone card = this.cards[index];
-            int value = card.getWins();
+        for (int index = this.droneCount - 1; index >= 0; --index) {
+            Drone drone = this.drones[index];
+            int value = drone.getWins();
             if (value > best) {
-                leader = card;
+                leader = drone;
                 best = value;
             } else if (value == best) {
                 leader = null;
@@ -2348,15 +2348,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    Drone leadingCardByRank() {
+    Drone matchLoser() {
         Drone leader = null;
         int best = 0;
 
-        for (int index = this.cardCount - 1; index >= 0; --index) {
-            Drone card = this.cards[index];
-            int value = card.getLosses();
+        for (int index = this.droneCount - 1; index >= 0; --index) {
+            Drone drone = this.drones[index];
+            int value = drone.getLosses();
             if (value > best) {
-                leader = card;
+                leader = drone;
                 best = value;
             } else if (value == best) {
                 leader = null;
@@ -2373,10 +2373,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private final void collectStars() {
         int found = 0;
 
-        for (int index = this.cardCount - 1; index >= 0; --index) {
-            Drone card = this.cards[index];
-            if (card.getEnergy() >= this.maxStars()) {
-                card.addWin();
+        for (int index = this.droneCount - 1; index >= 0; --index) {
+            Drone drone = this.drones[index];
+            if (drone.getEnergy() >= this.maxStars()) {
+                drone.addWin();
                 found = 1;
             }
         }
@@ -2390,10 +2390,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private final void collectCoins() {
         int found = 0;
 
-        for (int index = this.cardCount - 1; index >= 0; --index) {
-            Drone card = this.cards[index];
-            if (card.getEnergy() == 0) {
-                card.addLoss();
+        for (int index = this.droneCount - 1; index >= 0; --index) {
+            Drone drone = this.drones[index];
+            if (drone.getEnergy() == 0) {
+                drone.addLoss();
                 found = 1;
             }
         }
@@ -2468,7 +2468,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             case 13:
                 return this.getText(31);
             case 17:
-                return new StringBuffer(String.valueOf(this.getText(21 + this.cardCountValue()))).append(" :|").append(this.getText(6)).toString();
+                return new StringBuffer(String.valueOf(this.getText(21 + this.getDroneCount()))).append(" :|").append(this.getText(6)).toString();
             case 18:
                 return this.getText(71);
             case 24:
@@ -2525,25 +2525,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final boolean canFinish() {
-        if (this.leadingCard() == null && this.leadingCardByRank() == null) {
+        if (this.matchWinner() == null && this.matchLoser() == null) {
             return true;
         }
         return false;
     }
 
-    final boolean reachedCardLimit() {
-        if (this.cardCountValue() >= this.selectedOption) {
+    final boolean allHumansJoined() {
+        if (this.getDroneCount() >= this.selectedOption) {
             return true;
         }
         return false;
     }
 
     final boolean allRevealed() {
-        return this.allCardsRevealed();
+        return this.allDronesRevealed();
     }
 
     final boolean belowThree() {
-        if (this.cardCountValue() < 3) {
+        if (this.getDroneCount() < 3) {
             return true;
         }
         return false;
@@ -2631,8 +2631,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        for (int index = this.cardCountValue() - 1; index >= 0; --index) {
-            if (keyCode == this.cardAt(index).getKeyCode()) {
+        for (int index = this.getDroneCount() - 1; index >= 0; --index) {
+            if (keyCode == this.getDrone(index).getKeyCode()) {
                 return;
             }
         }
@@ -2815,7 +2815,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.drawBackground();
         this.drawHud();
         this.drawTitle(this.getText(9));
-        this.drawCards();
+        this.drawMatchTable();
         this.drawFooterLine();
     }
 
@@ -2862,8 +2862,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void paintResult() {
         this.drawBackground();
-        this.drawTitle(this.leadingCard() != null ? this.getText(10) : this.getText(11));
-        this.drawCards();
+        this.drawTitle(this.matchWinner() != null ? this.getText(10) : this.getText(11));
+        this.drawMatchTable();
         this.drawFooterLine();
     }
 
@@ -2940,7 +2940,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void drawPlayerSlots() {
         this.graphics.setClip(0, 0, 128, 144);
-        int joined = this.cardCountValue();
+        int joined = this.getDroneCount();
 
         for (int slot = this.selectedOption - 1; slot >= joined; --slot) {
             int offset = 16 + (slot - joined) * 20;
@@ -3065,31 +3065,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.graphics.translate(-12, -25);
     }
 
-    private final void drawCards() {
+    private final void drawMatchTable() {
         this.drawScrollFrame();
         this.graphics.translate(12, 25);
         int y = 24;
         int width = 105;
 
-        for (int index = 0; index < this.cardCountValue(); ++index) {
-            Drone card = this.cardAt(index);
-            int player = card.getPlayerIndex();
+        for (int index = 0; index < this.getDroneCount(); ++index) {
+            Drone drone = this.getDrone(index);
+            int player = drone.getPlayerIndex();
             int shift = index == 1 ? -5 : (index == 2 ? 3 : 0);
             int baseSprite = 21;
-            if (this.leadingCardByRank() == card) {
-                this.drawCardFront(baseSprite, player, shift, y);
-            } else if (this.leadingCard() == card) {
-                this.drawCardBack(baseSprite, player, shift, y);
+            if (this.matchLoser() == drone) {
+                this.drawLoserRow(baseSprite, player, shift, y);
+            } else if (this.matchWinner() == drone) {
+                this.drawWinnerRow(baseSprite, player, shift, y);
             } else {
-                this.drawCardPlain(baseSprite, player, shift, y);
+                this.drawPlainRow(baseSprite, player, shift, y);
             }
 
-            for (int mark = card.getWins() - 1; mark >= 0; --mark) {
+            for (int mark = drone.getWins() - 1; mark >= 0; --mark) {
                 int x = this.mirrored ? width - (55 + mark * 16) : 55 + mark * 16;
                 this.sprites[27].draw(this.graphics, x, y);
             }
 
-            for (int mark = card.getLosses() - 1; mark >= 0; --mark) {
+            for (int mark = drone.getLosses() - 1; mark >= 0; --mark) {
                 int x = this.mirrored ? width - (55 + mark * 16) : 55 + mark * 16;
                 this.sprites[28].draw(this.graphics, x, y);
             }
@@ -3100,7 +3100,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.graphics.translate(-12, -25);
     }
 
-    private final void drawCardBack(int baseSprite, int player, int shift, int y) {
+    private final void drawWinnerRow(int baseSprite, int player, int shift, int y) {
         int width = 105;
         this.fillRectColor(13421721, y);
         int x = this.mirrored ? width - (22 + shift) : 22 + shift;
@@ -3114,7 +3114,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    private final void drawCardFront(int baseSprite, int player, int shift, int y) {
+    private final void drawLoserRow(int baseSprite, int player, int shift, int y) {
         int width = 105;
         this.fillRectColor(13421721, y);
         int x = this.mirrored ? width - (22 + shift) : 22 + shift;
@@ -3133,7 +3133,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.graphics.fillRect(-1, y - 5, 107, 10);
     }
 
-    private final void drawCardPlain(int baseSprite, int player, int shift, int y) {
+    private final void drawPlainRow(int baseSprite, int player, int shift, int y) {
         int width = 105;
         if (this.mirrored) {
             this.sprites[21 + player].drawFrame(this.graphics, width - (22 + shift), y, 1);
@@ -3308,7 +3308,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.sprites[3].draw(this.graphics, 0, 0);
         this.drawShadows();
         this.drawActors();
-        this.drawPointers();
+        this.drawHeadingDots();
         if (this.currentScreen() == 19) {
             this.drawMarker();
         }
@@ -3337,11 +3337,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final void drawMarker() {
-        int count = this.cardCountValue();
+        int count = this.getDroneCount();
         if (count != 0) {
-            Unit card = this.cardAt(count - 1);
-            int x = fromFixed(card.getX());
-            int y = fromFixed(card.getY());
+            Unit drone = this.getDrone(count - 1);
+            int x = fromFixed(drone.getX());
+            int y = fromFixed(drone.getY());
             int frame = this.clock() / 300 % 2;
             this.sprites[11].drawFrame(this.graphics, x, y, frame);
         }
@@ -3414,10 +3414,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final void drawShadows() {
-        for (int index = this.cardCountValue() - 1; index >= 0; --index) {
-            Drone card = this.cardAt(index);
-            if (card.active) {
-                this.drawShadow(card, index);
+        for (int index = this.getDroneCount() - 1; index >= 0; --index) {
+            Drone drone = this.getDrone(index);
+            if (drone.active) {
+                this.drawShadow(drone, index);
             }
         }
 
@@ -3436,21 +3436,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.sprites[4].draw(this.graphics, x + x / 25, y + y / 32);
     }
 
-    final void drawDockedDrone(Drone card) {
-        int x = fromFixed(card.getX());
-        int y = fromFixed(card.getY());
-        int frame = 2 * card.getPhaseTime() / 1000;
+    final void drawDockedDrone(Drone drone) {
+        int x = fromFixed(drone.getX());
+        int y = fromFixed(drone.getY());
+        int frame = 2 * drone.getPhaseTime() / 1000;
         if (frame < 2) {
             this.sprites[10].drawFrame(this.graphics, x, y, frame);
         }
 
     }
 
-    final void drawDrone(Drone card) {
-        int x = fromFixed(card.getX());
-        int y = fromFixed(card.getY());
-        int frame = (4 * (card.getAngle() + (card.isIdle() ? this.elapsedMillis() : 0)) + 45) / 90;
-        this.sprites[0 + card.getPlayerIndex()].drawFrame(this.graphics, x, y, frame);
+    final void drawDrone(Drone drone) {
+        int x = fromFixed(drone.getX());
+        int y = fromFixed(drone.getY());
+        int frame = (4 * (drone.getAngle() + (drone.isIdle() ? this.elapsedMillis() : 0)) + 45) / 90;
+        this.sprites[0 + drone.getPlayerIndex()].drawFrame(this.graphics, x, y, frame);
     }
 
     final void drawTurret(Turret turret) {
@@ -3536,21 +3536,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.sprites[38].draw(this.graphics, x, y);
     }
 
-    private final void drawPointers() {
-        for (int index = this.cardCountValue() - 1; index >= 0; --index) {
-            if (!this.cardAt(index).isDocked()) {
-                this.drawCardFace(this.cardAt(index));
+    private final void drawHeadingDots() {
+        for (int index = this.getDroneCount() - 1; index >= 0; --index) {
+            if (!this.getDrone(index).isDocked()) {
+                this.drawHeadingDot(this.getDrone(index));
             }
         }
 
     }
 
-    private final void drawCardFace(Drone card) {
-        if (card.active) {
-            int angle = card.getAngle();
-            int x = fromFixed(card.getX()) + cosDeg(angle, 20);
-            int y = fromFixed(card.getY()) - sinScaled(angle, 20);
-            this.graphics.setColor(sparkColors[card.getPlayerIndex()]);
+    private final void drawHeadingDot(Drone drone) {
+        if (drone.active) {
+            int angle = drone.getAngle();
+            int x = fromFixed(drone.getX()) + cosDeg(angle, 20);
+            int y = fromFixed(drone.getY()) - sinScaled(angle, 20);
+            this.graphics.setColor(sparkColors[drone.getPlayerIndex()]);
             this.graphics.fillArc(x - 3, y - 3, 6, 6, 0, 360);
         }
 

@@ -108,8 +108,8 @@ class Turret extends Unit {
             // front win over equally close ones behind.
             long pos = Main.add(position, Main.polar(angle, 7680));
             int bestDist = Integer.MAX_VALUE;
-            for (int i = game.cardCountValue() - 1; i >= 0; i--) {
-                Drone drone = game.cardAt(i);
+            for (int i = game.getDroneCount() - 1; i >= 0; i--) {
+                Drone drone = game.getDrone(i);
                 int dist = game.length(Main.sub(pos, drone.position));
                 if (dist < bestDist) {
                     nearest = drone;

@@ -125,7 +125,7 @@ public class GameJobsTest extends Harness {
     @Test
     public void j05SinglePlayerScoresLosesLivesAndEndsInTheScore() throws Exception {
         Main game = startSinglePlayer();
-        Drone drone = game.cardAt(0);
+        Drone drone = game.getDrone(0);
         Guard guard = null;
         for (Unit unit = game.firstActorNode(); unit != null; unit = unit.getNextActive()) {
             if (unit instanceof Guard) {
@@ -167,10 +167,10 @@ public class GameJobsTest extends Harness {
     static void pushOut(Main game, Drone pusher) throws Exception {
         Drone victim = null;
         for (int wait = 0; victim == null; wait++) {
-            for (int index = game.cardCountValue() - 1; index >= 0; index--) {
-                Drone card = game.cardAt(index);
-                if (card != pusher && !card.isDocked()) {
-                    victim = card;
+            for (int index = game.getDroneCount() - 1; index >= 0; index--) {
+                Drone drone = game.getDrone(index);
+                if (drone != pusher && !drone.isDocked()) {
+                    victim = drone;
                 }
             }
             if (victim == null) {
@@ -186,10 +186,10 @@ public class GameJobsTest extends Harness {
     @Test
     public void j07StarsMatchWithTwoHumansAndAnAiPlayerToItsResult() throws Exception {
         Main game = startMatch(1, 2);
-        assertEquals(3, game.cardCountValue());
-        assertEquals('5', game.cardAt(0).getKeyCode());
-        assertEquals('1', game.cardAt(1).getKeyCode());
-        Drone winner = game.cardAt(1);
+        assertEquals(3, game.getDroneCount());
+        assertEquals('5', game.getDrone(0).getKeyCode());
+        assertEquals('1', game.getDrone(1).getKeyCode());
+        Drone winner = game.getDrone(1);
         for (int round = 0; round < 2; round++) {
             while (state() == 21) {
                 pushOut(game, winner);
@@ -198,14 +198,14 @@ public class GameJobsTest extends Harness {
             finishRound();
         }
         assertEquals(28, state());
-        assertSame(winner, game.leadingCard());
+        assertSame(winner, game.matchWinner());
     }
 
     @Test
     public void j08TurretMatchToItsResult() throws Exception {
         Main game = startMatch(2, 1);
         assertNotNull(game.getTurret());
-        Drone loser = game.cardAt(0);
+        Drone loser = game.getDrone(0);
         for (int round = 0; round < 2; round++) {
             assertEquals(10, loser.getEnergy());
             for (int hit = 0; hit < 10; hit++) {
@@ -214,8 +214,8 @@ public class GameJobsTest extends Harness {
             finishRound();
         }
         assertEquals(28, state());
-        assertSame(loser, game.leadingCardByRank());
-        assertNull(game.leadingCard());
+        assertSame(loser, game.matchLoser());
+        assertNull(game.matchWinner());
     }
 
     @Test
@@ -247,7 +247,7 @@ public class GameJobsTest extends Harness {
         assertEquals(27, state());
         timeout();
         assertEquals(1, state());
-        assertEquals(0, game.cardCountValue());
+        assertEquals(0, game.getDroneCount());
         assertNull(game.firstActorNode());
     }
 

@@ -66,7 +66,7 @@ public class GameRulesTest extends Harness {
         timeout();
         assertEquals(17, state());
         tap('2');
-        assertEquals(3, game.cardCountValue());
+        assertEquals(3, game.getDroneCount());
         int rounds = game.getRoundCount();
         timeout();
         assertEquals(15, state());
@@ -74,12 +74,12 @@ public class GameRulesTest extends Harness {
 
         chooseHumans(1);
         assertEquals(29, state());
-        assertEquals(2, game.cardCountValue());
+        assertEquals(2, game.getDroneCount());
         timeout();
         assertEquals(29, state());
         timeout();
         assertEquals(15, state());
-        assertEquals(3, game.cardCountValue());
+        assertEquals(3, game.getDroneCount());
     }
 
     @Test
@@ -277,9 +277,9 @@ public class GameRulesTest extends Harness {
         assertEquals(17, state());
         tap(-99);
         assertEquals(17, state());
-        assertEquals(1, game.cardCountValue());
+        assertEquals(1, game.getDroneCount());
         tap(UP);
         assertEquals(19, state());
-        assertEquals(UP, game.cardAt(1).getKeyCode());
+        assertEquals(UP, game.getDrone(1).getKeyCode());
     }
 }
