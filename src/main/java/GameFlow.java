@@ -382,94 +382,94 @@ final class GameFlow {
         GameFlow.main.paint(g);
         switch (GameFlow.state) {
             case 12:
-                GameFlow.main.paintPlain();
+                GameFlow.main.paintSinglePlayerPlay();
                 break;
             case 21:
-                GameFlow.main.paintFrameOnly();
+                GameFlow.main.paintMatchPlay();
                 break;
             case 1:
                 GameFlow.main.paintMainMenu();
                 break;
             case 2:
-                GameFlow.main.paintOptionsMenu();
+                GameFlow.main.paintSoundSwitch();
                 break;
             case 3:
                 GameFlow.main.paintInfo();
                 break;
             case 4:
-                GameFlow.main.paintTextPage();
+                GameFlow.main.paintRules();
                 break;
             case 5:
-                GameFlow.main.paintSetup();
+                GameFlow.main.paintLeavePrompt();
                 break;
             case 6:
-                GameFlow.main.paintWin();
+                GameFlow.main.paintFirstIntro();
                 break;
             case 7:
-                GameFlow.main.paintLose();
+                GameFlow.main.paintSecondIntro();
                 break;
             case 8:
-                GameFlow.main.paintTitleMessage();
+                GameFlow.main.paintTitle();
                 break;
             case 9:
-                GameFlow.main.paintHelp();
+                GameFlow.main.paintGetReady();
                 break;
             case 10:
-                GameFlow.main.paintStars();
+                GameFlow.main.paintPlayerCount();
                 break;
             case 11:
-                GameFlow.main.paintHint();
+                GameFlow.main.paintGameOver();
                 break;
             case 13:
-                GameFlow.main.paintNotice();
+                GameFlow.main.paintSinglePlayerRules();
                 break;
             case 14:
-                GameFlow.main.paintTip();
+                GameFlow.main.paintSinglePlayerPause();
                 break;
             case 15:
-                GameFlow.main.paintStage();
+                GameFlow.main.paintRoundStart();
                 break;
             case 16:
-                GameFlow.main.paintAbout();
+                GameFlow.main.paintScore();
                 break;
             case 17:
-                GameFlow.main.paintBoard();
+                GameFlow.main.paintJoin();
                 break;
             case 18:
-                GameFlow.main.paintBack();
+                GameFlow.main.paintInfoPageTwo();
                 break;
             case 19:
-                GameFlow.main.paintDetail();
+                GameFlow.main.paintPlayerJoined();
                 break;
             case 20:
-                GameFlow.main.paintSimple();
+                GameFlow.main.paintRevealStep();
                 break;
             case 22:
-                GameFlow.main.paintEmpty();
+                GameFlow.main.paintRoundOver();
                 break;
             case 23:
-                GameFlow.main.paintCredits();
+                GameFlow.main.paintMatchPause();
                 break;
             case 24:
-                GameFlow.main.paintSoft();
+                GameFlow.main.paintModeRules();
                 break;
             case 25:
-                GameFlow.main.paintMessage();
+                GameFlow.main.paintRoundResult();
                 break;
             case 26:
-                GameFlow.main.paintScores();
+                GameFlow.main.paintNewGameStep();
                 break;
             case 27:
-                GameFlow.main.paintFooter();
+                GameFlow.main.paintLeaveStep();
                 break;
             case 28:
-                GameFlow.main.paintResult();
+                GameFlow.main.paintMatchResult();
                 break;
             case 29:
-                GameFlow.main.paintIntro();
+                GameFlow.main.paintAutoPlayerJoins();
                 break;
             case 30:
-                GameFlow.main.paintOptions();
+                GameFlow.main.paintRematchStep();
         }
         GameFlow.main.releaseGraphics();
         GameFlow.dirty = false;

@@ -2709,7 +2709,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.drawFooterLine();
     }
 
-    public final void paintSetup() {
+    public final void paintLeavePrompt() {
         this.drawBackground();
         this.drawHud();
         this.drawProgress(false);
@@ -2718,19 +2718,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.drawFooterLine();
     }
 
-    public final void paintTextPage() {
+    public final void paintRules() {
         this.clearIfReady();
         this.drawHeader();
         this.drawFooterLine();
     }
 
-    public final void paintWin() {
+    public final void paintFirstIntro() {
         this.clearTo(16777215);
         this.sprites[46].draw(this.graphics, 64, 80);
         this.drawCorner();
     }
 
-    public final void paintLose() {
+    public final void paintSecondIntro() {
         this.clearTo(16777215);
         this.sprites[19].draw(this.graphics, 64, 80);
         this.drawCorner();
@@ -2743,54 +2743,54 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.drawFooterLine();
     }
 
-    public final void paintOptionsMenu() {
+    public final void paintSoundSwitch() {
         this.drawBackground();
         this.drawTop();
         this.drawMenuItem();
         this.drawFooterLine();
     }
 
-    public final void paintTitleMessage() {
+    public final void paintTitle() {
         this.drawBackground();
         this.drawTop();
         this.drawResultPanel(true);
         this.drawFooterLine();
     }
 
-    public final void paintHelp() {
+    public final void paintGetReady() {
         this.drawBackground();
         this.drawCenteredText(this.getText(13));
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintScores() {
+    public final void paintNewGameStep() {
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintNotice() {
+    public final void paintSinglePlayerRules() {
         this.clearIfReady();
         this.drawHeader();
         this.drawFooterLine();
     }
 
-    public final void paintOptions() {
+    public final void paintRematchStep() {
         this.showLives = true;
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintHint() {
+    public final void paintGameOver() {
         this.drawBackground();
         this.drawHud();
         this.drawCenteredText(this.getText(17));
         this.drawFooterLine();
     }
 
-    public final void paintAbout() {
+    public final void paintScore() {
         this.drawBackground();
         this.drawTitle(this.getText(12));
         this.drawScrollFrame();
@@ -2798,20 +2798,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.drawFooterLine();
     }
 
-    public final void paintCredits() {
+    public final void paintMatchPause() {
         this.drawBackground();
         this.drawHud();
         this.drawCenteredText(this.getText(16));
         this.drawFooterLine();
     }
 
-    public final void paintEmpty() {
+    public final void paintRoundOver() {
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintMessage() {
+    public final void paintRoundResult() {
         this.drawBackground();
         this.drawHud();
         this.drawTitle(this.getText(9));
@@ -2819,61 +2819,61 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.drawFooterLine();
     }
 
-    public final void paintBoard() {
+    public final void paintJoin() {
         this.drawBackground();
         this.drawHud();
         this.drawSideRow();
         this.drawFooterLine();
     }
 
-    public final void paintDetail() {
+    public final void paintPlayerJoined() {
         this.drawBackground();
         this.drawHud();
         this.drawPlayerSlots();
         this.drawFooterLine();
     }
 
-    public final void paintStars() {
+    public final void paintPlayerCount() {
         this.drawBackground();
         this.drawTop();
         this.drawSide();
         this.drawFooterLine();
     }
 
-    public final void paintBack() {
+    public final void paintInfoPageTwo() {
         this.clearIfReady();
         this.drawHeader();
         this.drawFooterLine();
     }
 
-    public final void paintTip() {
+    public final void paintSinglePlayerPause() {
         this.drawBackground();
         this.drawHud();
         this.drawCenteredText(this.getText(16));
         this.drawFooterLine();
     }
 
-    public final void paintFooter() {
+    public final void paintLeaveStep() {
         this.showLives = true;
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintResult() {
+    public final void paintMatchResult() {
         this.drawBackground();
         this.drawTitle(this.matchWinner() != null ? this.getText(10) : this.getText(11));
         this.drawMatchTable();
         this.drawFooterLine();
     }
 
-    public final void paintIntro() {
+    public final void paintAutoPlayerJoins() {
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintStage() {
+    public final void paintRoundStart() {
         this.drawBackground();
         this.drawHud();
         if (this.gameStateValue() == 1) {
@@ -2885,25 +2885,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.drawFooterLine();
     }
 
-    public final void paintPlain() {
+    public final void paintSinglePlayerPlay() {
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintFrameOnly() {
+    public final void paintMatchPlay() {
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintSimple() {
+    public final void paintRevealStep() {
         this.drawBackground();
         this.drawHud();
         this.drawFooterLine();
     }
 
-    public final void paintSoft() {
+    public final void paintModeRules() {
         this.clearIfReady();
         this.drawHeader();
         this.drawFooterLine();
