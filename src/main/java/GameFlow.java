@@ -115,12 +115,12 @@ final class GameFlow {
     }
 
     // 启动计时器
-    final static void tickTimer() {
+    final static void resumeTimer() {
         GameFlow.timer.start();
     }
 
     // 暂停计时器
-    final static void advanceTimer() {
+    final static void pauseTimer() {
         if (!GameFlow.main.isReady()) {
             return;
         }
@@ -128,7 +128,7 @@ final class GameFlow {
     }
 
     // 重置计时器
-    final static void rewindTimer() {
+    final static void resetTimer() {
         if (!GameFlow.main.isReady()) {
             return;
         }
@@ -163,7 +163,7 @@ final class GameFlow {
     private static int scrollPos;
 
     // 若状态表第 3 列定义了返回事件，则处理它
-    private static final boolean tryAction3() {
+    private static final boolean sendFireEvent() {
         int slotA = Main.tableValue(0, GameFlow.state,
                                          3);
         // -1 in column 3 means the state has no back event.
@@ -184,7 +184,7 @@ final class GameFlow {
     // 按键 8 时尝试处理返回事件
     final static boolean handleKey(int keyCode) {
         // Only key code 8 triggers the back event, and only when the state defines one.
-        if (keyCode == 8 && GameFlow.tryAction3()) {
+        if (keyCode == 8 && GameFlow.sendFireEvent()) {
             return true;
         }
         return false;
@@ -210,12 +210,12 @@ final class GameFlow {
             }
         }
         int currentState = GameFlow.state;
-        int condId = GameFlow.getSlotExtra(slot);
+        int condId = GameFlow.eventCondition(slot);
         // The event stops if its condition fails. The pager or list has already moved by then.
         if (condId != 0 && !GameFlow.checkCondition(condId)) {
             return;
         }
-        int actId = GameFlow.getSlotFlag(slot);
+        int actId = GameFlow.eventAction(slot);
         if (actId != 0) {
             GameFlow.runAction(actId);
         }
@@ -230,7 +230,7 @@ final class GameFlow {
         // Skips the table target when the action or hook already changed the state. This stops a
         // second change on top of the first.
         if (currentState == GameFlow.state) {
-            int targetState = GameFlow.getSlotData(slot);
+            int targetState = GameFlow.eventTarget(slot);
             GameFlow.applyResult(targetState);
         }
     }
@@ -320,17 +320,17 @@ final class GameFlow {
         if (result == -2) {
             GameFlow.processCurrent();
         } else if (result == -1) {
-            GameFlow.clearState();
+            GameFlow.quitFlow();
         } else if (result >= 31) {
             // The state numbers end at 30, so result 31 maps to branch row 0.
-            GameFlow.applyIndexed(result);
+            GameFlow.applyBranch(result);
         } else {
             GameFlow.changeState(result);
         }
     }
 
     // 回到状态 0 并清空槽位
-    private static final void clearState() {
+    private static final void quitFlow() {
         // The state is set directly, so the leave and enter hooks do not run.
         GameFlow.state = 0;
         GameFlow.clearSlots();
@@ -338,7 +338,7 @@ final class GameFlow {
     }
 
     // 按分支表（表 2）检查条件，执行对应动作并跳转
-    private static final void applyIndexed(int param) {
+    private static final void applyBranch(int param) {
         int index = param - 31;
         boolean checkResult = GameFlow.checkCondition(Main.tableValue(2, index, 0));
         // Table 2 columns: 0 condition, 1 and 2 targets for true and false, 3 and 4 actions for
@@ -478,7 +478,7 @@ final class GameFlow {
     }
 
     // 更新计时器
-    final static void saveTimer() {
+    final static void updateTimer() {
         GameFlow.timer.update();
     }
 
@@ -579,7 +579,7 @@ final class GameFlow {
     }
 
     // 在事件表（表 3）中按当前状态和触发号查找行
-    private static final int findSlot(int trigger) {
+    private static final int findEventRow(int trigger) {
         int count = Main.tableRowCount(3);
         // Linear search, so the first matching row wins when rows repeat.
         for (int slot = 0; slot < count; slot++) {
@@ -593,8 +593,8 @@ final class GameFlow {
     }
 
     // 返回事件的目标状态
-    private static final int getSlotData(int trigger) {
-        int slot = GameFlow.findSlot(trigger);
+    private static final int eventTarget(int trigger) {
+        int slot = GameFlow.findEventRow(trigger);
         if (slot == -1) {
             return 0;
         }
@@ -602,8 +602,8 @@ final class GameFlow {
     }
 
     // 返回事件的动作号
-    private static final int getSlotFlag(int trigger) {
-        int slot = GameFlow.findSlot(trigger);
+    private static final int eventAction(int trigger) {
+        int slot = GameFlow.findEventRow(trigger);
         if (slot == -1) {
             return 0;
         }
@@ -611,8 +611,8 @@ final class GameFlow {
     }
 
     // 返回事件的条件号
-    private static final int getSlotExtra(int trigger) {
-        int slot = GameFlow.findSlot(trigger);
+    private static final int eventCondition(int trigger) {
+        int slot = GameFlow.findEventRow(trigger);
         if (slot == -1) {
             return 0;
         }
@@ -696,7 +696,7 @@ final class GameFlow {
         for (int slot = 0; slot < 15; slot++) {
             long mask = GameFlow.bitmasks[slot];
             if ((mask & 1L << GameFlow.state) != 0L) {
-                int condId = GameFlow.getSlotExtra(slot);
+                int condId = GameFlow.eventCondition(slot);
                 if (condId == 0 || GameFlow.checkCondition(condId)) {
                     GameFlow.registerSlot(slot);
                 }
@@ -729,7 +729,7 @@ final class GameFlow {
         // time.
         GameFlow.timer.update();
         GameFlow.timerBase = GameFlow.currentTime();
-        int condId = GameFlow.getSlotExtra(15);
+        int condId = GameFlow.eventCondition(15);
         // Trigger 15 is the timeout event, and its condition gates the timeout. If the condition
         // fails, the state has no timeout.
         if (condId == 0 || GameFlow.checkCondition(condId)) {

@@ -1501,7 +1501,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void updateFrame() {
         synchronized (this) {
-            GameFlow.saveTimer();
+            GameFlow.updateTimer();
             GameFlow.update();
             this.releaseKeys();
         }
@@ -1776,7 +1776,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
 
             this.ready = true;
-            GameFlow.tickTimer();
+            GameFlow.resumeTimer();
             this.startWorker();
             this.view.requestRepaint();
         } catch (Exception ignored) {
@@ -1855,7 +1855,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (this.self().isReady()) {
             Main main = this.self();
             main.saveRecord();
-            GameFlow.rewindTimer();
+            GameFlow.resetTimer();
             this.haltLoop();
             main.stopSound();
         }
@@ -1865,7 +1865,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         instance = this.self();
         this.display.setCurrent(this.view);
         if (this.self().isReady()) {
-            GameFlow.tickTimer();
+            GameFlow.resumeTimer();
             this.startWorker();
         } else {
             this.self().startLoading();
@@ -1875,7 +1875,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     protected final void pauseApp() {
         if (this.self().isReady()) {
-            GameFlow.advanceTimer();
+            GameFlow.pauseTimer();
             this.stopWorker();
         }
     }
