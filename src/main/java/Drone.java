@@ -69,7 +69,7 @@ class Drone extends Unit {
 
     private final void changeEnergy(int amount) {
         // Energy is kept between 0 and the game maximum; it is negative only for a turret hit.
-        energy = Main.clamp(energy + amount, 0, game.maxStars());
+        energy = Main.clamp(energy + amount, 0, game.maxEnergy());
         game.showLives = true;
         // Energy in the low 16 bits, drone id in the high bits.
         Actor.spawn(game, 2, position, energy | getPlayerIndex() << 16).trigger = this;
@@ -530,7 +530,7 @@ class Drone extends Unit {
         if (hasTargetAt(pos1)) {
             return;
         }
-        if (!game.hasRevealAnim() && !game.isInArena(pos1)) {
+        if (!game.isBoundaryOpen() && !game.isInArena(pos1)) {
             return;
         }
         setPosition(pos1);
@@ -542,7 +542,7 @@ class Drone extends Unit {
 
     private final void checkLeave() {
         boolean inside = game.isInArena(position);
-        if (game.hasRevealAnim()) {
+        if (game.isBoundaryOpen()) {
             if (inside && !game.isInInnerArea(position)) {
                 // Past the inner area with an open boundary, the drone drifts outward by
                 // position/45. When the boundary is closed, position/-6 pulls it back toward the

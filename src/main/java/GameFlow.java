@@ -252,10 +252,10 @@ final class GameFlow {
                 GameFlow.main.finishRound();
                 break;
             case 5:
-                GameFlow.main.beginAnim();
+                GameFlow.main.beginRoundOver();
                 break;
             case 6:
-                GameFlow.main.endAnim();
+                GameFlow.main.endRoundOver();
                 break;
             case 7:
                 GameFlow.main.startRoundSound();
@@ -264,10 +264,10 @@ final class GameFlow {
                 GameFlow.main.startNewGame();
                 break;
             case 9:
-                GameFlow.main.continueGame();
+                GameFlow.main.resetMatch();
                 break;
             case 10:
-                GameFlow.main.restartLevel();
+                GameFlow.main.rematch();
                 break;
             case 11:
                 GameFlow.main.addAutoPlayer();
@@ -288,22 +288,22 @@ final class GameFlow {
                 GameFlow.main.adjustRow();
                 break;
             case 17:
-                GameFlow.main.openMenu();
+                GameFlow.main.selectMenuItem();
                 break;
             case 18:
                 GameFlow.main.toggleSoundOption();
                 break;
             case 19:
-                GameFlow.main.startOptions();
+                GameFlow.main.startMatchSetup();
                 break;
             case 20:
                 GameFlow.main.joinWithKey();
                 break;
             case 21:
-                GameFlow.main.setStateTwo();
+                GameFlow.main.chooseTurretMode();
                 break;
             case 22:
-                GameFlow.main.setStateOne();
+                GameFlow.main.chooseStarsMode();
         }
     }
 

@@ -60,8 +60,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private long keysReleasedNeg;
     private int lastKeyCode;
     private long lastKeyTime;
-    private static int[][] levelData;
-    private static int[] levelStride;
+    private static int[][] tableCells;
+    private static int[] tableColumns;
     private Unit firstActor;
     private boolean stopUpdate;
     protected StopWatch timer = new StopWatch();
@@ -89,10 +89,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private volatile boolean localeReady;
     private static final String[] menuItems;
     private String nameSuffix = "";
-    static final int[] hitX;
-    static final int[] hitY;
-    static final int[] shapeX;
-    static final int[] shapeY;
+    static final int[] innerX;
+    static final int[] innerY;
+    static final int[] arenaX;
+    static final int[] arenaY;
     private int roundStartTime;
     private int roundTime;
     private int lives;
@@ -106,8 +106,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private Drone[] drones = new Drone[3];
     private int droneCount;
     private int gameState = -1;
-    private Turret pendingPanel;
-    private static final int[] sparkColors;
+    private Turret turret;
+    private static final int[] playerColors;
     private static final int[] shadowColors;
     private static int menuItemCount;
     TextPager menuMain;
@@ -144,7 +144,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         warningShown = false;
         this.initDisplay();
         this.preInit();
-        this.parseLevels();
+        this.parseTables();
         this.onCreate();
         this.postInit();
         this.loadSplash();
@@ -822,21 +822,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return length;
     }
 
-    final void readIntResource(String path, int[] progress) {
+    final void readSpriteResource(String path, int[] progress) {
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
-            this.readIntStream(stream, progress);
+            this.readSpritePack(stream, progress);
             stream.close();
         } catch (IOException ignored) {
         }
 
     }
 
-    private final void readIntStream(DataInputStream stream, int[] progress) throws IOException {
+    private final void readSpritePack(DataInputStream stream, int[] progress) throws IOException {
         stream.readUnsignedByte();
         stream.readUnsignedByte();
         stream.readUnsignedByte();
-        byte[][] palettes = this.readByteTable(stream);
+        byte[][] palettes = this.readPalettes(stream);
         Object[] images = this.readImages(stream, palettes, progress);
         int count = stream.readUnsignedShort();
 
@@ -857,7 +857,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.self().setSprite(id, image, data);
     }
 
-    private byte[][] readByteTable(DataInputStream stream) throws IOException {
+    private byte[][] readPalettes(DataInputStream stream) throws IOException {
         int count = stream.readUnsignedShort();
         byte[][] table = new byte[count][];
 
@@ -914,7 +914,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     final void loadSpritesInto(Sprite[] target, String path, int[] progress) {
         this.loadingSprites = target;
-        this.self().readIntResource(path, progress);
+        this.self().readSpriteResource(path, progress);
         this.loadingSprites = null;
     }
 
@@ -1305,19 +1305,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     static final int tableRowCount(int table) {
-        return levelData[table].length / levelStride[table];
+        return tableCells[table].length / tableColumns[table];
     }
 
     static final int tableValue(int table, int row, int column) {
-        return levelData[table][levelStride[table] * row + column];
+        return tableCells[table][tableColumns[table] * row + column];
     }
 
-    final void parseLevels() {
+    final void parseTables() {
         this.readResource("/tables");
         int offset = 3;
         byte tableCount = this.buffer[offset++];
-        levelData = new int[tableCount][];
-        levelStride = new int[tableCount];
+        tableCells = new int[tableCount][];
+        tableColumns = new int[tableCount];
 
         for (int table = 0; table < tableCount; ++table) {
             byte columns = this.buffer[offset++];
@@ -1350,8 +1350,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             }
 
-            levelData[table] = cells;
-            levelStride[table] = columns;
+            tableCells[table] = cells;
+            tableColumns[table] = columns;
         }
 
     }
@@ -1922,7 +1922,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    final int maxStars() {
+    final int maxEnergy() {
         switch (this.gameState) {
             case 0:
                 return Integer.MAX_VALUE;
@@ -1942,7 +1942,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    final boolean hasRevealAnim() {
+    final boolean isBoundaryOpen() {
         switch (this.gameState) {
             case 2:
                 return false;
@@ -1952,7 +1952,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final Turret getTurret() {
-        return this.pendingPanel;
+        return this.turret;
     }
 
     final int gameStateValue() {
@@ -2017,7 +2017,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.destroyActors();
         this.droneCount = 0;
         this.pendingGuards = 0;
-        this.pendingPanel = null;
+        this.turret = null;
         this.self().noopReset();
         this.gameState = -1;
     }
@@ -2035,11 +2035,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.destroyActors();
     }
 
-    final void beginAnim() {
+    final void beginRoundOver() {
         this.playSound(7);
     }
 
-    final void endAnim() {
+    final void endRoundOver() {
         this.playSound(15);
         this.finishRound();
     }
@@ -2070,15 +2070,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.updateFocus();
     }
 
-    final void continueGame() {
+    final void resetMatch() {
         this.resetDrones();
         this.roundCount = 0;
         this.updateFocus();
     }
 
-    final void restartLevel() {
+    final void rematch() {
         this.playSound(2);
-        this.continueGame();
+        this.resetMatch();
     }
 
     final void addPlayer(int keyCode) {
@@ -2102,11 +2102,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 1:
                 this.playSound(6);
-                this.onStageTwo();
+                this.startStarsRound();
                 break;
             case 2:
                 this.playSound(6);
-                this.onStageThree();
+                this.startTurretRound();
         }
 
     }
@@ -2136,13 +2136,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    private final void onStageTwo() {
+    private final void startStarsRound() {
         ++this.roundCount;
     }
 
-    private final void onStageThree() {
+    private final void startTurretRound() {
         ++this.roundCount;
-        this.pendingPanel = Turret.create(this.self());
+        this.turret = Turret.create(this.self());
     }
 
     private final void showResult() {
@@ -2198,25 +2198,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             this.timer.update();
             this.updateActors();
             this.updateFocus();
-            this.dispatchStage();
+            this.updateRound();
         }
     }
 
-    private final void dispatchStage() {
+    private final void updateRound() {
         switch (this.gameState) {
             case 0:
-                this.stageZero();
+                this.updateTimedRound();
                 break;
             case 1:
-                this.stageOne();
+                this.updateStarsRound();
                 break;
             case 2:
-                this.stageTwo();
+                this.updateTurretRound();
         }
 
     }
 
-    private final void stageZero() {
+    private final void updateTimedRound() {
         if (this.remainingTime() == 0) {
             this.decrementLives();
             if (this.lives == 0) {
@@ -2228,12 +2228,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    private final void stageOne() {
-        this.collectStars();
+    private final void updateStarsRound() {
+        this.findRoundWinners();
     }
 
-    private final void stageTwo() {
-        this.collectCoins();
+    private final void updateTurretRound() {
+        this.findRoundLosers();
     }
 
     public final int readScores(byte[] data, int offset) {
@@ -2260,11 +2260,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final boolean isInArena(long point) {
-        return insidePolygon(shapeX, shapeY, highInt(point), lowInt(point));
+        return insidePolygon(arenaX, arenaY, highInt(point), lowInt(point));
     }
 
     final boolean isInInnerArea(long point) {
-        return insidePolygon(hitX, hitY, highInt(point), lowInt(point));
+        return insidePolygon(innerX, innerY, highInt(point), lowInt(point));
     }
 
     // moves the focus halfway towards the average of the drones
@@ -2370,12 +2370,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    private final void collectStars() {
+    private final void findRoundWinners() {
         int found = 0;
 
         for (int index = this.droneCount - 1; index >= 0; --index) {
             Drone drone = this.drones[index];
-            if (drone.getEnergy() >= this.maxStars()) {
+            if (drone.getEnergy() >= this.maxEnergy()) {
                 drone.addWin();
                 found = 1;
             }
@@ -2387,7 +2387,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    private final void collectCoins() {
+    private final void findRoundLosers() {
         int found = 0;
 
         for (int index = this.droneCount - 1; index >= 0; --index) {
@@ -2605,7 +2605,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    final void openMenu() {
+    final void selectMenuItem() {
         this.playSound(3);
         this.sendCommand(this.selectedItem + 17);
     }
@@ -2616,7 +2616,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.refreshSound();
     }
 
-    final void startOptions() {
+    final void startMatchSetup() {
         this.selectedOption = 1;
         this.addPlayer(53);
         this.playSound(9);
@@ -2642,12 +2642,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.sendCommand(25);
     }
 
-    final void setStateTwo() {
+    final void chooseTurretMode() {
         this.showLives = true;
         this.setGameState(2);
     }
 
-    final void setStateOne() {
+    final void chooseStarsMode() {
         this.showLives = true;
         this.setGameState(1);
     }
@@ -2753,7 +2753,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void paintTitle() {
         this.drawBackground();
         this.drawTop();
-        this.drawResultPanel(true);
+        this.drawTitleBubble(true);
         this.drawFooterLine();
     }
 
@@ -3174,11 +3174,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.setViewport(0, 0, 128, 144);
         this.fillScreen(16777215);
         this.menuMain.paint(this.graphics);
-        this.drawBar(122, 2, 5, 141, this.menuMain.getPage(), this.menuMain.getPageCount(), 6710886);
+        this.drawScrollBar(122, 2, 5, 141, this.menuMain.getPage(), this.menuMain.getPageCount(), 6710886);
         this.popViewport();
     }
 
-    private final void drawResultPanel(boolean animated) {
+    private final void drawTitleBubble(boolean animated) {
         this.graphics.setClip(0, 0, 128, 144);
         this.drawProgress(animated);
         if (this.elapsedMillis() > 1200 || !animated) {
@@ -3209,7 +3209,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.graphics.setClip(0, 0, 128, 160);
     }
 
-    private final void drawBar(int x, int y, int width, int height, int page, int pageCount, int color) {
+    private final void drawScrollBar(int x, int y, int width, int height, int page, int pageCount, int color) {
         if (pageCount >= 2) {
             this.graphics.setColor(color);
             this.graphics.drawLine(x + width / 2, 0, x + width / 2, height - 1);
@@ -3301,8 +3301,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.cameraX = 64 - fromFixed(this.cursorX()) + cosDeg(phase, 8);
         this.cameraY = 80 - fromFixed(this.cursorY()) + sinScaled(phase * 2, 4);
         this.graphics.translate(this.cameraX, this.cameraY);
-        if (!this.hasRevealAnim()) {
-            this.drawLines();
+        if (!this.isBoundaryOpen()) {
+            this.drawArena();
         }
 
         this.sprites[3].draw(this.graphics, 0, 0);
@@ -3348,15 +3348,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    private final void drawLines() {
+    private final void drawArena() {
         this.graphics.setColor(16772795);
-        int count = hitX.length;
+        int count = innerX.length;
 
         for (int index = 0; index < count; ++index) {
-            int x1 = fromFixed(shapeX[index]);
-            int y1 = fromFixed(shapeY[index]);
-            int x2 = fromFixed(shapeX[(index + 1) % count]);
-            int y2 = fromFixed(shapeY[(index + 1) % count]);
+            int x1 = fromFixed(arenaX[index]);
+            int y1 = fromFixed(arenaY[index]);
+            int x2 = fromFixed(arenaX[(index + 1) % count]);
+            int y2 = fromFixed(arenaY[(index + 1) % count]);
             this.graphics.drawLine(x1, y1, x2, y2);
         }
 
@@ -3365,12 +3365,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private final void drawHud() {
         if (this.gameStateValue() == 0) {
             this.drawLivesBar();
-            this.drawScoreBar();
+            this.drawTimeBar();
         }
 
     }
 
-    private final void drawScoreBar() {
+    private final void drawTimeBar() {
         int fill = Math.min(64 * this.remainingTime() / this.roundTimeLimit(), 64);
         this.graphics.setColor(16751103);
         Sprite frame = this.sprites[13];
@@ -3518,7 +3518,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             this.graphics.drawString(text, x + 1, y + rise, 33);
             this.graphics.drawString(text, x, y + rise + 1, 33);
             this.graphics.drawString(text, x, y + rise - 1, 33);
-            this.graphics.setColor(sparkColors[color]);
+            this.graphics.setColor(playerColors[color]);
             this.graphics.drawString(text, x, y + rise, 33);
         }
     }
@@ -3550,7 +3550,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int angle = drone.getAngle();
             int x = fromFixed(drone.getX()) + cosDeg(angle, 20);
             int y = fromFixed(drone.getY()) - sinScaled(angle, 20);
-            this.graphics.setColor(sparkColors[drone.getPlayerIndex()]);
+            this.graphics.setColor(playerColors[drone.getPlayerIndex()]);
             this.graphics.fillArc(x - 3, y - 3, 6, 6, 0, 360);
         }
 
@@ -3612,11 +3612,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         splashLock = new String();
         minFrameMillis = 2000L;
         menuItems = new String[]{" 0", "", "", "", "", "", "", "", "", ""};
-        hitX = new int[]{10163, 4210, -4210, -10163, -10163, -4210, 4210, 10163};
-        hitY = new int[]{4210, 10163, 10163, 4210, -4210, -10163, -10163, -4210};
-        shapeX = new int[]{12934, 5358, -5358, -12934, -12934, -5358, 5358, 12934};
-        shapeY = new int[]{5358, 12934, 12934, 5358, -5358, -12934, -12934, -5358};
-        sparkColors = new int[]{16724736, 6711039, 16776960};
+        innerX = new int[]{10163, 4210, -4210, -10163, -10163, -4210, 4210, 10163};
+        innerY = new int[]{4210, 10163, 10163, 4210, -4210, -10163, -10163, -4210};
+        arenaX = new int[]{12934, 5358, -5358, -12934, -12934, -5358, 5358, 12934};
+        arenaY = new int[]{5358, 12934, 12934, 5358, -5358, -12934, -12934, -5358};
+        playerColors = new int[]{16724736, 6711039, 16776960};
         shadowColors = new int[]{16777215, 16777215, 0};
     }
 
