@@ -35,27 +35,27 @@ class Actor extends Unit {
     /**
      * 关联的 Drone。
      */
-    Drone trigger;
+    Drone drone;
 
     /**
      * 由 spawn 使用，记录类型、索引及创建时间。
      */
-    private Actor(Main main, int kind, int index) {
+    private Actor(Main main, int kind, int data) {
         super(main);
         this.ready = true;
         this.kind = kind;
-        this.index = index;
-        // The start time for remaining and deficit.
+        this.data = data;
+        // The start time for getAge and getRemaining.
         this.baseline = now();
     }
 
     /**
      * 创建 Actor，设置位置并加入 Main。
      */
-    final static Actor spawn(Main main, int kind, long positions, int typeIndex) {
-        Actor actor = new Actor(main, kind, typeIndex);
+    final static Actor spawn(Main main, int kind, long position, int data) {
+        Actor actor = new Actor(main, kind, data);
         // The unit is positioned before Main.addUnit, so it never enters Main unplaced.
-        actor.setPosition(positions);
+        actor.setPosition(position);
         main.addUnit((Unit) actor);
         return actor;
     }
@@ -64,7 +64,7 @@ class Actor extends Unit {
      * 返回创建时给定的索引。
      */
     final int getData() {
-        return this.index;
+        return this.data;
     }
 
     /**
@@ -82,7 +82,7 @@ class Actor extends Unit {
     /**
      * 配置中的持续时间乘以 3。
      */
-    final int scaledValue() {
+    final int getLifetime() {
         int value = readField(0);
         // The table value is stored in units one third of the time unit; 10 gives 30.
         return value * 3;
@@ -98,17 +98,17 @@ class Actor extends Unit {
      */
     final int getAge() {
         // Elapsed time capped at the duration. With duration 30 and 45 elapsed, this gives 30.
-        return Main.minInt(this.scaledValue(), (now() - baseline));
+        return Main.minInt(this.getLifetime(), (now() - baseline));
     }
 
-    private final int index;
+    private final int data;
 
     /**
      * 返回剩余时间，不小于 0。
      */
-    final int deficit() {
+    final int getRemaining() {
         // With duration 30 and 12 elapsed, this gives 18. It never goes below 0.
-        return Main.maxInt(0, (this.scaledValue() - (now() - baseline)));
+        return Main.maxInt(0, (this.getLifetime() - (now() - baseline)));
     }
 
     /**
@@ -116,7 +116,7 @@ class Actor extends Unit {
      */
     public void onTick() {
         // Once the duration has passed, the unit detaches itself on the next tick.
-        if (this.deficit() <= 0) {
+        if (this.getRemaining() <= 0) {
             detach();
         }
     }

@@ -31,7 +31,7 @@ class Drone extends Unit {
 
     static final Drone spawn(Main main, int id, int keyCode, boolean autoPlayer) {
         Drone drone = new Drone(main, id);
-        drone.retarget();
+        drone.placeAtRandom();
         drone.setKeyCode(keyCode);
         drone.setAutoPlayer(autoPlayer);
         main.addUnit((Unit) drone);
@@ -72,7 +72,7 @@ class Drone extends Unit {
         energy = Main.clamp(energy + amount, 0, game.maxEnergy());
         game.showLives = true;
         // Energy in the low 16 bits, drone id in the high bits.
-        Actor.spawn(game, 2, position, energy | getPlayerIndex() << 16).trigger = this;
+        Actor.spawn(game, 2, position, energy | getPlayerIndex() << 16).drone = this;
     }
 
     private final void addEnergy(int amount) {
@@ -246,7 +246,7 @@ class Drone extends Unit {
 
     private final void dockTick() {
         if (now() - phaseStart > 1000) {
-            retarget();
+            placeAtRandom();
             resetPhase();
         }
     }
@@ -527,7 +527,7 @@ class Drone extends Unit {
 
     private final void moveTo(long delta) {
         long pos1 = Main.add(position, delta);
-        if (hasTargetAt(pos1)) {
+        if (isBlockedAt(pos1)) {
             return;
         }
         if (!game.isBoundaryOpen() && !game.isInArena(pos1)) {

@@ -13,7 +13,7 @@ class Guard extends Unit {
 
     static final Guard create(Main main) {
         Guard guard = new Guard(main);
-        guard.retarget();
+        guard.placeAtRandom();
         main.addUnit(guard);
         return guard;
     }

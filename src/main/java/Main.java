@@ -2182,7 +2182,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int index = 0; index < this.droneCount; ++index) {
             Unit drone = this.drones[index];
             if (!drone.active) {
-                drone.retarget();
+                drone.placeAtRandom();
                 this.addUnit(drone);
                 this.updateFocus();
                 return;
@@ -2294,7 +2294,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     final void onGuardEngaged(Guard guard, Drone drone) {
         Actor.spawn(this.self(), 0, guard.position, 0);
-        Actor.spawn(this.self(), 2, guard.position, drone.getEnergy() | drone.getPlayerIndex() << 16).trigger = drone;
+        Actor.spawn(this.self(), 2, guard.position, drone.getEnergy() | drone.getPlayerIndex() << 16).drone = drone;
         this.playSound(13);
         --this.pendingGuards;
         if (this.pendingGuards == 0) {
@@ -2308,7 +2308,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final void respawnDrone(Drone drone, int id) {
-        drone.retarget();
+        drone.placeAtRandom();
     }
 
     private final void spawnGuard() {
@@ -3482,7 +3482,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     final void drawExplosion(Actor actor) {
         int x = fromFixed(actor.getX());
         int y = fromFixed(actor.getY());
-        int frame = 3 * actor.getAge() / actor.scaledValue();
+        int frame = 3 * actor.getAge() / actor.getLifetime();
         if (frame > 2) {
             frame = 2;
         }
@@ -3495,7 +3495,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int y = fromFixed(actor.getY());
         int color = actor.getData() >> 16;
         int value = actor.getData() & '\uffff';
-        int rise = -30 * actor.getAge() / actor.scaledValue();
+        int rise = -30 * actor.getAge() / actor.getLifetime();
         if (this.sprites[43] != null) {
             for (; value > 0; value /= 10) {
                 int digit = value % 10;
@@ -3506,7 +3506,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } else if (this.sprites[40] != null) {
             for (; value > 0; value /= 10) {
                 int digit = value % 10;
-                this.sprites[40].drawFrame(this.graphics, x, y + rise, digit + actor.trigger.id * 10);
+                this.sprites[40].drawFrame(this.graphics, x, y + rise, digit + actor.drone.id * 10);
                 x -= 12;
             }
 

@@ -123,7 +123,7 @@ class Turret extends Unit {
         }
         long nextPos = computeAimStep(t);
         // The step is dropped when it would run into a flying unit.
-        if (hasTargetAt(nextPos)) {
+        if (isBlockedAt(nextPos)) {
             return;
         }
         setPosition(nextPos);

@@ -145,7 +145,7 @@ abstract class Unit {
         return Main.withinRadiusVec(other.position, point, getRadius() + other.getRadius() + margin);
     }
 
-    public final boolean hasTargetAt(long point) {
+    public final boolean isBlockedAt(long point) {
         // The walk stops at the first flying unit whose radii overlap the point and whose hit()
         // agrees.
         for (Unit other = game.firstActorNode(); other != null; other = other.getNextActive()) {
@@ -194,7 +194,7 @@ abstract class Unit {
         return 7;
     }
 
-    final void retarget() {
+    final void placeAtRandom() {
         long candidate;
         do {
             // Random spot within radius 10240 of the origin, retried until free.
