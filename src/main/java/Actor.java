@@ -56,7 +56,7 @@ class Actor extends Unit {
         Actor actor = new Actor(main, kind, data);
         // The unit is positioned before Main.addUnit, so it never enters Main unplaced.
         actor.setPosition(position);
-        main.addUnit((Unit) actor);
+        main.addUnit(actor);
         return actor;
     }
 

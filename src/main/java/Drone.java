@@ -34,7 +34,7 @@ class Drone extends Unit {
         drone.placeAtRandom();
         drone.setKeyCode(keyCode);
         drone.setAutoPlayer(autoPlayer);
-        main.addUnit((Unit) drone);
+        main.addUnit(drone);
         main.addDrone(drone);
         return drone;
     }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -132,8 +131,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 //</editor-fold>
     public Main() {
-        int counter = 3;
-        counter++;
         menuItemCount = 7;
         sprites = new Sprite[51];
         selectedOption = 1;
@@ -272,8 +269,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void loadSounds() {
-        Object unusedEntry = null;
-
         try {
             InputStream resource = this.getClass().getResourceAsStream("/audio");
             if (resource == null) {
@@ -414,7 +409,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (this.soundLoops(id)) {
                 return true;
             } else {
-                return this.player.getState() == 400;
+                return this.player.getState() == Player.STARTED;
             }
         } else {
             return false;
@@ -628,19 +623,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         switch (normalized / 90) {
             case 0:
-                sine = (long) sinTable[normalized];
+                sine = sinTable[normalized];
                 break;
             case 1:
-                sine = (long) sinTable[180 - normalized];
+                sine = sinTable[180 - normalized];
                 break;
             case 2:
-                sine = (long) (-1 * sinTable[normalized - 180]);
+                sine = -1 * sinTable[normalized - 180];
                 break;
             case 3:
-                sine = (long) (-1 * sinTable[360 - normalized]);
+                sine = -1 * sinTable[360 - normalized];
         }
 
-        return (int) (sine * (long) length >> 16);
+        return (int) (sine * length >> 16);
     }
 
     static final int addAngle(int angle, int delta) {
@@ -665,9 +660,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     static final boolean withinRadius(int x1, int y1, int x2, int y2, int radius) {
-        long dx = (long) (x1 - x2);
-        long dy = (long) (y1 - y2);
-        long range = (long) radius;
+        long dx = x1 - x2;
+        long dy = y1 - y2;
+        long range = radius;
         if (dx * dx + dy * dy <= range * range) {
             return true;
         } else {
@@ -851,7 +846,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int length = stream.readUnsignedShort();
         byte[] data = new byte[length];
         this.readBytes(stream, data, 0, length);
-        Object unusedImage = null;
         stream.readUnsignedByte();
         Object image = images[stream.readUnsignedShort()];
         this.self().setSprite(id, image, data);
@@ -882,12 +876,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         for (int index = 0; index < images.length; ++index) {
             stream.readUnsignedByte();
-            Image image = null;
-            if (image == null) {
-                image = this.readImage(stream);
-            }
-
-            images[index] = image;
+            images[index] = this.readImage(stream);
             if (progress != null) {
                 ++progress[1];
             }
@@ -909,7 +898,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     final void loadSprites(Sprite[] target, String path) {
-        this.loadSpritesInto(target, path, (int[]) null);
+        this.loadSpritesInto(target, path, null);
     }
 
     final void loadSpritesInto(Sprite[] target, String path, int[] progress) {
@@ -1195,7 +1184,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (!this.handleGameAction(keyCode)) {
                 int action = this.gameActionOf(keyCode);
                 if (action != 0) {
-                    this.pressedActions |= (long) (1 << action);
+                    this.pressedActions |= 1 << action;
                 }
 
                 this.onKeyCode(keyCode);
@@ -1247,7 +1236,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final int gameActionOf(int keyCode) {
-        return keyCode == 0 ? 8 : ((Canvas) this.view).getGameAction(keyCode);
+        return keyCode == 0 ? 8 : this.view.getGameAction(keyCode);
     }
 
     final void onKeyCode(int keyCode) {
@@ -1381,7 +1370,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     final void addUnit(Unit actor) {
         this.onActorAdded(actor);
-        this.insertUnit(actor, (Unit) null, this.firstActor);
+        this.insertUnit(actor, null, this.firstActor);
         actor.activate();
     }
 
@@ -1470,7 +1459,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 int frameTime = (int) (System.currentTimeMillis() - frameStart);
 
                 try {
-                    Thread.sleep((long) maxInt(10, 75 - frameTime));
+                    Thread.sleep(maxInt(10, 75 - frameTime));
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -1750,7 +1739,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             ++this.loadProgress;
             this.waitForFrame();
             this.loadFonts();
-            this.initTables((int[]) null);
+            this.initTables(null);
             this.preLoad();
             main.loadAssets();
             ++this.loadProgress;
@@ -2625,7 +2614,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     final void joinWithKey() {
         int keyCode = this.self().lastKey();
         if ((keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42) {
-            int action = ((Canvas) this.self().view).getGameAction(keyCode);
+            int action = this.self().view.getGameAction(keyCode);
             if (action != 6 && action != 1 && action != 2 && action != 5 && action != 8) {
                 return;
             }

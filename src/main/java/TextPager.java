@@ -333,11 +333,11 @@ final class TextPager implements Runnable {
             if (dirty && !dirtyFlag) {
                 if (line == lastLine) {
                     int startX = this.main.textWidth(
-                        font, (Object) this.chars, 
+                        font, this.chars, 
                         lineStart, drawLen - 1
                     );
                     this.main.drawText(
-                        font, g, (Object) this.chars, 
+                        font, g, this.chars, 
                         lineStart + drawLen - 1, 1, 
                         xOffset + startX, y, 
                         20
@@ -354,7 +354,7 @@ final class TextPager implements Runnable {
                     );
                 } else {
                     this.main.drawText(
-                        font, g, (Object) this.chars, 
+                        font, g, this.chars, 
                         lineStart, drawLen, 
                         xOffset, y, 
                         20
@@ -521,7 +521,7 @@ final class TextPager implements Runnable {
             lastChar--;
         }
 
-        return this.main.textWidth(font, (Object) this.chars, lineStart, lastChar - lineStart + 1);
+        return this.main.textWidth(font, this.chars, lineStart, lastChar - lineStart + 1);
     }
 
     //*************************************

@@ -39,7 +39,7 @@ class Turret extends Unit {
             return;
         }
         if (target != null) {
-            target.setTurret((Turret) null);
+            target.setTurret(null);
         }
         target = drone;
         if (target != null) {
