@@ -34,20 +34,20 @@ final class TextPager implements Runnable {
     //*************************************
     // 设置布局参数
     //*************************************
-    final void setLayout(int param1, int param2, int param3, int param4,
-                         int param5, int param6, int highlightColor) {
+    final void setLayout(int x, int y, int width, int height,
+                         int font, int textColor, int highlightColor) {
         // Packs the four area values into one long; the row height becomes the taller of the two
         // font heights.
         initLayout(
-            Main.packViewport(param1, param2,
-                   param3, param4),
-            param5,
-            param5,
-            param6,
+            Main.packViewport(x, y,
+                   width, height),
+            font,
+            font,
+            textColor,
             highlightColor,
             Main.maxInt(
-                Main.fontHeight(param5),
-                Main.fontHeight(param5)
+                Main.fontHeight(font),
+                Main.fontHeight(font)
             )
         );
         // Once this is set, paintText places the clip at the screen origin from Main rather than
