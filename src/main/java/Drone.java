@@ -382,8 +382,8 @@ class Drone extends Unit {
     private final boolean approachesCentre(long from, long to) {
         // Compares distances to the origin; approaching means the point ahead is less than half the
         // current distance from the centre.
-        int dist = game.length(Main.sub(position, 0L));
-        if (game.length(Main.sub(from, 0L)) < dist / 2) {
+        int dist = game.lengthSquared(Main.sub(position, 0L));
+        if (game.lengthSquared(Main.sub(from, 0L)) < dist / 2) {
             return true;
         }
         return false;
@@ -415,9 +415,9 @@ class Drone extends Unit {
     }
 
     private final boolean isCloser(long from, long to, long point) {
-        int dist1 = game.length(Main.sub(position, point));
-        int dist2 = game.length(Main.sub(from, point));
-        int dist3 = game.length(Main.sub(to, point));
+        int dist1 = game.lengthSquared(Main.sub(position, point));
+        int dist2 = game.lengthSquared(Main.sub(from, point));
+        int dist3 = game.lengthSquared(Main.sub(to, point));
         if (dist2 < dist1 && dist3 >= dist2) {
             return true;
         }
@@ -428,10 +428,10 @@ class Drone extends Unit {
         long pos1 = Main.add(position, Main.polar(heading, 3072));
         long pos2 = Main.add(position, Main.polar(heading + 90, 3072));
         long pos3 = Main.add(position, Main.polar(heading - 90, 3072));
-        long baseDist = game.length(Main.sub(position, point));
-        int dist1 = game.length(Main.sub(pos1, point));
-        int dist2 = game.length(Main.sub(pos2, point));
-        int dist3 = game.length(Main.sub(pos3, point));
+        long baseDist = game.lengthSquared(Main.sub(position, point));
+        int dist1 = game.lengthSquared(Main.sub(pos1, point));
+        int dist2 = game.lengthSquared(Main.sub(pos2, point));
+        int dist3 = game.lengthSquared(Main.sub(pos3, point));
         // True when going straight moves away from the point and, among the inner-area options, no
         // sideways 90° step gets farther.
         if (game.isInInnerArea(pos1) && dist1 > baseDist

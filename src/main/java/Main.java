@@ -2242,7 +2242,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return offset;
     }
 
-    final int length(long vector) {
+    final int lengthSquared(long vector) {
         int x = highInt(vector);
         int y = lowInt(vector);
         return x * x + y * y;

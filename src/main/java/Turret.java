@@ -110,7 +110,7 @@ class Turret extends Unit {
             int bestDist = Integer.MAX_VALUE;
             for (int i = game.getDroneCount() - 1; i >= 0; i--) {
                 Drone drone = game.getDrone(i);
-                int dist = game.length(Main.sub(pos, drone.position));
+                int dist = game.lengthSquared(Main.sub(pos, drone.position));
                 if (dist < bestDist) {
                     nearest = drone;
                     bestDist = dist;
@@ -151,9 +151,9 @@ class Turret extends Unit {
         long nowPos = Main.add(position, Main.polar(angle, 1280));
         long aheadPos = Main.add(position, Main.polar(angle + 27, 1280));
         long tailPos = Main.add(position, Main.polar(angle - 27, 1280));
-        int nowDist = game.length(Main.sub(nowPos, drone.position));
-        int aheadDist = game.length(Main.sub(aheadPos, drone.position));
-        int tailDist = game.length(Main.sub(tailPos, drone.position));
+        int nowDist = game.lengthSquared(Main.sub(nowPos, drone.position));
+        int aheadDist = game.lengthSquared(Main.sub(aheadPos, drone.position));
+        int tailDist = game.lengthSquared(Main.sub(tailPos, drone.position));
         // On ties the +27 turn wins over -27, and both win over going straight.
         if (aheadDist <= nowDist && aheadDist <= tailDist) {
             bestPos = aheadPos;

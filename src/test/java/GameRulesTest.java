@@ -24,7 +24,7 @@ public class GameRulesTest extends Harness {
     }
 
     static int distance(Main game, long from, long to) {
-        return (int) Math.sqrt((double) game.length(Main.sub(from, to)));
+        return (int) Math.sqrt((double) game.lengthSquared(Main.sub(from, to)));
     }
 
     /** A stars match whose number-of-players choice is the given count of humans. */
