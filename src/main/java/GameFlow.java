@@ -166,7 +166,7 @@ final class GameFlow {
     private static final boolean sendFireEvent() {
         int slotA = Main.tableValue(0, GameFlow.state,
                                          3);
-        // -1 in column 3 means the state has no back event.
+        // -1 in column 3 means FIRE sends no event in this state.
         if (slotA != -1) {
             GameFlow.processEvent(slotA);
             GameFlow.main.clearPress();
@@ -182,9 +182,9 @@ final class GameFlow {
     private static boolean shown;
 
     // 按键 8 时尝试处理返回事件
-    final static boolean handleKey(int keyCode) {
-        // Only key code 8 triggers the back event, and only when the state defines one.
-        if (keyCode == 8 && GameFlow.sendFireEvent()) {
+    final static boolean handleKey(int action) {
+        // Only game action 8 (FIRE) sends the event, and only when the state defines one.
+        if (action == 8 && GameFlow.sendFireEvent()) {
             return true;
         }
         return false;
